@@ -1,0 +1,160 @@
+package com.norbenex.payhulk;
+
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+
+import java.util.ArrayList;
+import java.util.concurrent.ExecutionException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NotificationsActivity extends ActionBarActivity {
+
+    AdView adView;
+    ProgressBar progressBar;
+    boolean allnotifsLoaded = false;
+    boolean loading = false;
+    NotificationRow notifs_row;
+    ListView notif_list;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_notif);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+
+        setTitle("Notifications");
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        adView = (AdView) this.findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
+
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+
+        notif_list = (ListView) findViewById(R.id.notifListView);
+        notifs_row = new NotificationRow(this);
+        notif_list.setAdapter(notifs_row);
+        notif_list.setOnScrollListener(new AbsListView.OnScrollListener() {
+
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem,
+                                 int visibleItemCount, int totalItemCount) {
+                int lastItem = firstVisibleItem + visibleItemCount;
+                if (totalItemCount >= 10) {
+                    if (lastItem == totalItemCount) {
+                        try {
+                            if (!allnotifsLoaded && !loading)
+                                new getNotifs().execute("" + totalItemCount).get();
+                        } catch (InterruptedException | ExecutionException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+
+            }
+        });
+    }
+
+    private class getNotifs extends AsyncTask<String, Integer, JSONObject> {
+
+        SharedPreferences pref;
+
+        String token;
+        ArrayList<String> notif_id;
+        ArrayList<String> notif_msg;
+        JSONArray notifsArr;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            pref = getSharedPreferences("PayhulkPref", MODE_PRIVATE);
+
+            notif_id = new ArrayList<>();
+            notif_msg = new ArrayList<>();
+
+            loading = true;
+
+        }
+
+        @Override
+        protected JSONObject doInBackground(String... args) {
+            JSONObject json = new JSONObject();
+            try {
+                json.put("count", args[0]);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            // send JSON data to particular url and waits for reply
+
+            DataFetcher jParser = new DataFetcher();
+            JSONObject json_notifs = jParser
+                    .getJSONFromUrl(
+                            "https://www.topup-portal.example/android104//android/getNotifs",
+                            "POST", json);
+
+            return json_notifs;
+        }
+
+        @Override
+        protected void onPostExecute(JSONObject json_notifs) {
+
+            progressBar.setVisibility(View.GONE);
+            try {
+
+                try {
+                    notifsArr = json_notifs.getJSONArray("notifs");
+
+                    if (notifsArr.length() == 0 || notifsArr.length() < 10) {
+                        allnotifsLoaded = true;
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    // Looping through all results
+                    for (int i = 0; i < notifsArr.length(); i++) {
+
+                        notif_id.add(notifsArr.getJSONObject(i).get("notif_id").toString());
+                        notif_msg.add(notifsArr.getJSONObject(i).get("notif_msg").toString());
+                    }
+
+                    notifs_row.setNewData(notif_id, notif_msg);
+                    notifs_row.notifyDataSetChanged();
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            loading = false;
+
+        }
+    }
+}

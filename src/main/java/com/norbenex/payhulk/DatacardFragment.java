@@ -227,7 +227,7 @@ public class DatacardFragment extends Fragment {
                 e1.printStackTrace();
             }
             DataFetcher sh = new DataFetcher();
-            JSONObject jobj = sh.getJSONFromUrl("https://www.service-host.example/android104/loadDatacardOp", "POST", json);
+            JSONObject jobj = sh.getJSONFromUrl(Constants.PAYHULK_HOST + "loadDatacardOp", "POST", json);
 
 
             return jobj;

@@ -224,7 +224,7 @@ public class DthFragment extends Fragment {
                 e1.printStackTrace();
             }
             DataFetcher sh = new DataFetcher();
-            JSONObject jobj = sh.getJSONFromUrl("https://www.service-host.example/android104/loadDthOp", "POST", json);
+            JSONObject jobj = sh.getJSONFromUrl(Constants.PAYHULK_HOST + "loadDthOp", "POST", json);
 
 
             return jobj;

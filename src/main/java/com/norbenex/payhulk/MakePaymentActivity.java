@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import org.apache.http.util.EncodingUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -95,7 +96,7 @@ public class MakePaymentActivity extends Activity {
             // send JSON data to particular url and waits for reply
             DataFetcher jParser = new DataFetcher();
             JSONObject json_orderInfo = jParser.getJSONFromUrl(
-                    "https://www.topup-portal.example/android104/doOrder", "POST", json);
+                    Constants.PAYHULK_HOST + "doOrder", "POST", json);
 
             return json_orderInfo;
         }
@@ -240,19 +241,19 @@ public class MakePaymentActivity extends Activity {
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
                     super.onPageStarted(view, url, favicon);
-                    if (url.equals("http://www.topup-portal.example/android/payment=0")) {
+                    if (url.equals(Constants.PAYHULK_HOST_ADDRESS + "android/payment=0")) {
                         finish();
                         showPostPayment(0, 0);
-                    } else if (url.equals("http://www.topup-portal.example/android/payment=1&status=1")) {
+                    } else if (url.equals(Constants.PAYHULK_HOST_ADDRESS + "android/payment=1&status=1")) {
                         finish();
                         showPostPayment(1, 1);
-                    } else if (url.equals("http://www.topup-portal.example/android/payment=1&status=2")) {
+                    } else if (url.equals(Constants.PAYHULK_HOST_ADDRESS + "android/payment=1&status=2")) {
                         finish();
                         showPostPayment(1, 2);
-                    } else if (url.equals("http://www.topup-portal.example/android/payment=1&status=3")) {
+                    } else if (url.equals(Constants.PAYHULK_HOST_ADDRESS + "android/payment=1&status=3")) {
                         finish();
                         showPostPayment(1, 3);
-                    } else if (url.equals("http://www.topup-portal.example/android/payment=1&status=4")) {
+                    } else if (url.equals(Constants.PAYHULK_HOST_ADDRESS + "android/payment=1&status=4")) {
                         finish();
                         showPostPayment(1, 4);
                     }

@@ -1,6 +1,9 @@
 package com.norbenex.payhulk;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -9,6 +12,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -76,6 +80,17 @@ public class NotificationsActivity extends ActionBarActivity {
 
             }
         });
+
+        if (isNetworkAvailable())
+            new getNotifs().execute("0");
+        else
+            Toast.makeText(getApplicationContext(), "No internet connection", Toast.LENGTH_LONG).show();
+    }
+
+    public boolean isNetworkAvailable() {
+        ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
+        return netInfo != null && netInfo.isConnected();
     }
 
     private class getNotifs extends AsyncTask<String, Integer, JSONObject> {
@@ -113,7 +128,7 @@ public class NotificationsActivity extends ActionBarActivity {
             DataFetcher jParser = new DataFetcher();
             JSONObject json_notifs = jParser
                     .getJSONFromUrl(
-                            "https://www.topup-portal.example/android104//android/getNotifs",
+                            Constants.PAYHULK_HOST + "/android/getNotifs",
                             "POST", json);
 
             return json_notifs;

@@ -151,7 +151,7 @@ public class OffersActivity extends AppCompatActivity {
             DataFetcher jParser = new DataFetcher();
             JSONObject json_offers = jParser
                     .getJSONFromUrl(
-                            "https://www.topup-portal.example/android104//getOffers", "POST",
+                            Constants.PAYHULK_HOST + "/getOffers", "POST",
                             json);
 
             return json_offers;

@@ -84,7 +84,7 @@ public class OffertermsActivity extends AppCompatActivity {
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-            return new DataFetcher().getJSONFromUrl("https://www.rechargehub.example/android104//getOfferTerms", "POST", json);
+            return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "/getOfferTerms", "POST", json);
             }
 
         @Override

@@ -256,7 +256,7 @@ public class OrderActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return new DataFetcher().getJSONFromUrl("https://www.rechargehub.example/android104/showOrder", "POST", json);
+            return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "showOrder", "POST", json);
         }
 
         @Override
@@ -398,7 +398,7 @@ public class OrderActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return new DataFetcher().getJSONFromUrl("https://www.rechargehub.example/android104/showOrder", "POST", json);
+            return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "showOrder", "POST", json);
         }
 
         @Override
@@ -490,7 +490,7 @@ public class OrderActivity extends AppCompatActivity {
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-            new DataFetcher().getJSONFromUrl("https://www.rechargehub.example/android104/updateMobile", "POST", json);
+            new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "updateMobile", "POST", json);
             return null;
         }
 
@@ -533,7 +533,7 @@ public class OrderActivity extends AppCompatActivity {
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-            return new DataFetcher().getJSONFromUrl("https://www.rechargehub.example/android104/applyPromo", "POST", json);
+            return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "applyPromo", "POST", json);
         }
 
         @Override

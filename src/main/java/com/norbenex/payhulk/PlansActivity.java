@@ -186,7 +186,7 @@ public class PlansActivity extends AppCompatActivity {
 
                 DataFetcher data = new DataFetcher();
                 // A null result is treated as a failed request and produces the toast below.
-                JSONObject jsonData = data.getJSONFromUrl("https://www.rechargeportal.example/android104/loadPlans", "POST", json);
+                JSONObject jsonData = data.getJSONFromUrl(Constants.PAYHULK_HOST + "loadPlans", "POST", json);
                 return jsonData;
             }
 

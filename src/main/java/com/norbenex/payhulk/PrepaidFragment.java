@@ -308,7 +308,7 @@ public class PrepaidFragment extends Fragment {
                 e.printStackTrace();
             }
             DataFetcher dataFetcher = new DataFetcher();
-            json = dataFetcher.getJSONFromUrl("https://www.rechargeshop.example/android104/loadCircles",
+            json = dataFetcher.getJSONFromUrl(Constants.PAYHULK_HOST + "loadCircles",
                     "POST", json);
             return json;
         }
@@ -367,7 +367,7 @@ public class PrepaidFragment extends Fragment {
             }
 
             DataFetcher dataFetcher = new DataFetcher();
-            json = dataFetcher.getJSONFromUrl("https://www.rechargeshop.example/android104/loadPrepaidOp",
+            json = dataFetcher.getJSONFromUrl(Constants.PAYHULK_HOST + "loadPrepaidOp",
                     "POST", json);
             return json;
         }

@@ -268,7 +268,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
 
             DataFetcher doj = new DataFetcher();
-            return doj.doImageUpload("https://www.backend-host.example/android104/setProfilePic", token, final_encoded);
+            return doj.doImageUpload(Constants.PAYHULK_HOST + "setProfilePic", token, final_encoded);
         }
 
         @Override
@@ -355,7 +355,7 @@ public class ProfileActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             DataFetcher jParser = new DataFetcher();
-            JSONObject jsonObject = jParser.getJSONFromUrl("https://www.backend-host.example/android104/getProfile",
+            JSONObject jsonObject = jParser.getJSONFromUrl(Constants.PAYHULK_HOST + "getProfile",
                     "POST", json);
             return jsonObject;
         }
@@ -409,7 +409,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                             // profile_pic is a file name appended to the image base path.
                             if(profile_pic != null && !profile_pic.equals("")) {
-                                imageLoader.displayImage("https://www.backend-host.example/public/images/profile_pic/" + profile_pic, profilePic);
+                                imageLoader.displayImage(Constants.PAYHULK_HOST_ADDRESS + "public/images/profile_pic/" + profile_pic, profilePic);
                             }
 
                             profileValues[0] = name;
@@ -498,7 +498,7 @@ public class ProfileActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             DataFetcher jParser = new DataFetcher();
-            JSONObject jsonObject = jParser.getJSONFromUrl("https://www.backend-host.example/android104/updateMobile",
+            JSONObject jsonObject = jParser.getJSONFromUrl(Constants.PAYHULK_HOST + "updateMobile",
                     "POST", json);
             return jsonObject;
         }

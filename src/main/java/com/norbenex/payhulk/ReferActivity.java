@@ -125,7 +125,7 @@ public class ReferActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             DataFetcher dataFetcher = new DataFetcher();
-            JSONObject refcode = dataFetcher.getJSONFromUrl("https://www.rechargeapp.example/android104//getRefCode", "POST", json);
+            JSONObject refcode = dataFetcher.getJSONFromUrl(Constants.PAYHULK_HOST + "/getRefCode", "POST", json);
             return refcode;
         }
 

@@ -172,7 +172,7 @@ public class RewardsActivity extends ActionBarActivity {
                 e.printStackTrace();
             }
             DataFetcher dataFetcher = new DataFetcher();
-            JSONObject rewards = dataFetcher.getJSONFromUrl("https://www.rechargeapp.example/android104/getRewardsWithCoins", "POST", json);
+            JSONObject rewards = dataFetcher.getJSONFromUrl(Constants.PAYHULK_HOST + "getRewardsWithCoins", "POST", json);
             return rewards;
         }
 
@@ -304,7 +304,7 @@ public class RewardsActivity extends ActionBarActivity {
                 e.printStackTrace();
             }
             DataFetcher dataFetcher = new DataFetcher();
-            JSONObject rewards = dataFetcher.getJSONFromUrl("https://www.rechargeapp.example/android104/getRewards", "POST", json);
+            JSONObject rewards = dataFetcher.getJSONFromUrl(Constants.PAYHULK_HOST + "getRewards", "POST", json);
             return rewards;
         }
 

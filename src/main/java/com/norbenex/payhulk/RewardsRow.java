@@ -78,7 +78,7 @@ public class RewardsRow extends ArrayAdapter<String> {
 
         // The stored image value is a file name appended to the rewards image path. The share
         // listener builds the same URL, so both must change together.
-        String image_url = "https://www.rewardshop.example/public/images/rewards/" + rew_img.get(position);
+        String image_url = Constants.PAYHULK_HOST_ADDRESS + "public/images/rewards/" + rew_img.get(position);
         imageLoader.displayImage(image_url, rew_imageView);
         rew_msgView.setText(rew_msg.get(position));
         min_coinsView.setText(min_coins.get(position));
@@ -100,7 +100,7 @@ public class RewardsRow extends ArrayAdapter<String> {
         share_btnView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shareButtonAction(v.getTag().toString(), "https://www.rewardshop.example/public/images/rewards/" + rew_img.get(position));
+                shareButtonAction(v.getTag().toString(), Constants.PAYHULK_HOST_ADDRESS + "public/images/rewards/" + rew_img.get(position));
             }
         });
 
@@ -173,7 +173,7 @@ public class RewardsRow extends ArrayAdapter<String> {
             }
 
             DataFetcher jParser = new DataFetcher();
-            JSONObject json_data = jParser.getJSONFromUrl("https://www.rewardshop.example/android104/doRedeem", "POST", json);
+            JSONObject json_data = jParser.getJSONFromUrl(Constants.PAYHULK_HOST + "doRedeem", "POST", json);
 
             return json_data;
         }

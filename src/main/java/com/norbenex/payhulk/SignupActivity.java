@@ -176,7 +176,7 @@ public class SignupActivity extends AppCompatActivity {
                 json.put("refby", refby);
 
                 DataFetcher jParser = new DataFetcher();
-                JSONObject json_data = jParser.getJSONFromUrl("https://www.rewardshop.example/android104//doSignup", "POST", json);
+                JSONObject json_data = jParser.getJSONFromUrl(Constants.PAYHULK_HOST + "/doSignup", "POST", json);
 
                 status = (String) json_data.get("status");
             } catch (JSONException e) {

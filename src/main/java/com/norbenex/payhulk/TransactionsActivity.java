@@ -192,7 +192,7 @@ public class TransactionsActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            JSONObject jsonObject = new DataFetcher().getJSONFromUrl("https://www.rechargeapp.example/android104/getTrans", "POST", json);
+            JSONObject jsonObject = new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "getTrans", "POST", json);
             return jsonObject;
         }
 

@@ -121,7 +121,7 @@ public class VerifyActivity extends AppCompatActivity {
             try {
                 json.put("token",token);
                 // The reply's "status" field is read through toString() and parsed as an integer.
-                status = Integer.parseInt(new DataFetcher().getJSONFromUrl("https://www.rechargeapp.example/android104//doResendMail","POST",json).get("status").toString());
+                status = Integer.parseInt(new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "/doResendMail","POST",json).get("status").toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -175,7 +175,7 @@ public class VerifyActivity extends AppCompatActivity {
                 json.put("token",token);
                 // The code is sent exactly as typed, with no trimming.
                 json.put("veri_code",params[0]);
-                status = Integer.parseInt(new DataFetcher().getJSONFromUrl("https://www.rechargeapp.example/android104//doVerify","POST",json).get("status").toString());
+                status = Integer.parseInt(new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "/doVerify","POST",json).get("status").toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -200,7 +200,7 @@ public class WalletActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            return new DataFetcher().getJSONFromUrl("https://www.walletshop.example/android104/getWalletInfo", "POST", json);
+            return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "getWalletInfo", "POST", json);
         }
 
         @Override

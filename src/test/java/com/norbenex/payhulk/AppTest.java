@@ -1,0 +1,113 @@
+package com.norbenex.payhulk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.norbenex.payhulk.backend.PayhulkServer;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Starts the backend stand-in once on 127.0.0.1 and points the app at it through payhulk.host,
+ * before Constants is first read. AsyncTasks run their background part at once, so idling the
+ * main looper finishes every request a click started.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    static PayhulkServer server;
+
+    static {
+        try {
+            server = new PayhulkServer(new File("stubs/backend"));
+            System.setProperty("payhulk.host", server.start(0));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    Context context;
+    SharedPreferences pref;
+
+    @Before
+    public void startClean() throws Exception {
+        server.reset();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        context = RuntimeEnvironment.getApplication();
+        pref = context.getSharedPreferences("PayhulkPref", 0);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in the way LoginActivity does and keeps the same keys; returns the token. */
+    String login(String email, String pass) throws Exception {
+        JSONObject reply = new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "doLogin", "POST",
+                new JSONObject().put("email", email).put("pass", pass));
+        String token = reply.getString("token");
+        pref.edit().putString("token", token).putBoolean("isLogged", true).putString("logged_email", email).commit();
+        return token;
+    }
+
+    String loginDemo() throws Exception {
+        return login("demo@payhulk.test", "demo12345");
+    }
+
+    static <T extends Activity> T start(Class<T> screen) {
+        return start(screen, new Intent());
+    }
+
+    static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static Class<?> nextScreen(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : classOf(next);
+    }
+
+    static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

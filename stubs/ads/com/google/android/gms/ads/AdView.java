@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the ad service's banner view (the real one needs the ad network). It is a plain,
+ * empty view that layouts can hold; loadAd shows nothing.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest adRequest) {
+    }
+}

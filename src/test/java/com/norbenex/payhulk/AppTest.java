@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norbenex.payhulk.backend.PayhulkServer;
@@ -58,11 +59,18 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A call to the stand-in as the app makes it. */
+    static JSONObject call(String path, JSONObject json) {
+        return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + path, "POST", json);
+    }
+
+    static void signupNew() throws Exception {
+        call("doSignup", new JSONObject().put("name", "New").put("email", "new@payhulk.test").put("pass", "newpass123").put("mobile", "9000000001"));
+    }
+
     /** Logs in the way LoginActivity does and keeps the same keys; returns the token. */
     String login(String email, String pass) throws Exception {
-        JSONObject reply = new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "doLogin", "POST",
-                new JSONObject().put("email", email).put("pass", pass));
-        String token = reply.getString("token");
+        String token = call("doLogin", new JSONObject().put("email", email).put("pass", pass)).getString("token");
         pref.edit().putString("token", token).putBoolean("isLogged", true).putString("logged_email", email).commit();
         return token;
     }
@@ -92,6 +100,25 @@ public abstract class AppTest {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Taps a list row as a user does: the adapter's row view goes to the item click listener. */
+    static View tapRow(ListView list, int position) {
+        View row = row(list, position);
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        idle();
+        return row;
+    }
+
+    /** Scrolls the list to its last row, which is where the screens ask for the next page. */
+    static void scrollToEnd(ListView list) {
+        int total = list.getAdapter().getCount();
+        shadowOf(list).getOnScrollListener().onScroll(list, Math.max(0, total - 5), Math.min(5, total), total);
+        idle();
     }
 
     static String toast() {

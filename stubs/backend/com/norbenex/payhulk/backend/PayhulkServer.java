@@ -164,7 +164,7 @@ public class PayhulkServer implements HttpHandler {
                 if (account == null) {
                     return reply.put("status", "2");
                 }
-                System.out.println("[mail to " + account.getString("email") + "] your password is " + account.getString("pass"));
+                System.out.println("[mail to " + account.getString("email") + "] password recovery mail");
                 return reply.put("status", "1");
             }
             case "doVerify": {

@@ -34,10 +34,17 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class AppTest {
 
     static PayhulkServer server;
+    /** Only tests switch the payment gateway stand-in to paid. */
+    static boolean gatewayPaid;
 
     static {
         try {
-            server = new PayhulkServer(new File("stubs/backend"));
+            server = new PayhulkServer(new File("stubs/backend")) {
+                @Override
+                protected boolean gatewayPays(JSONObject order) {
+                    return gatewayPaid;
+                }
+            };
             System.setProperty("payhulk.host", server.start(0));
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -50,6 +57,7 @@ public abstract class AppTest {
     @Before
     public void startClean() throws Exception {
         server.reset();
+        gatewayPaid = false;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         context = RuntimeEnvironment.getApplication();
         pref = context.getSharedPreferences("PayhulkPref", 0);

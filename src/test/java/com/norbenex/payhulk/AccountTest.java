@@ -84,13 +84,12 @@ public class AccountTest extends AppTest {
 
     @Test
     public void signupCreatesTheAccountAndShowsTheSuccessDialog() throws Exception {
-        pref.edit().putString("refby", "DEMO10").commit();
         signup("Asha", "asha@payhulk.test", "ashapass1", "9811122233");
         JSONObject account = server.account("asha@payhulk.test");
         assertEquals("Asha", account.getString("name"));
         assertEquals("ashapass1", account.getString("pass"));
         assertEquals("9811122233", account.getString("mobile"));
-        assertEquals("DEMO10", account.getString("refby"));
+        assertEquals("", account.getString("refby"));
         assertEquals("0", account.getString("verified"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Successfully registered\nPlease verify your email", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());

@@ -348,6 +348,7 @@ public class PayhulkServer implements HttpHandler {
             }
             default: { // doOrder
                 JSONObject order = order(account, req, req.optString("promo_code"));
+                account.put("promo", "");
                 String txnid = "TXN" + System.currentTimeMillis() + random.nextInt(1000);
                 order.put("txnid", txnid).put("email", account.getString("email"));
                 JSONObject details = new JSONObject();
@@ -396,7 +397,6 @@ public class PayhulkServer implements HttpHandler {
         int type = order.getInt("type");
         if (paid) {
             account.put("bal", account.getInt("bal") - order.getInt("wallet") + (type == 6 ? order.getInt("amount") : 0));
-            account.put("promo", "");
         }
         account.getJSONArray("trans").put(new JSONObject().put("trans_id", order.getString("txnid"))
                 .put("service_amt", String.valueOf(order.getInt("amount")))

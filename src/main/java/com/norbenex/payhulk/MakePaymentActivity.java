@@ -198,7 +198,7 @@ public class MakePaymentActivity extends Activity {
 
             } else {
                 Toast.makeText(MakePaymentActivity.this,
-                        "Please try after some ftime", Toast.LENGTH_LONG)
+                        "Please try after some time", Toast.LENGTH_LONG)
                         .show();
             }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ public class AccountTest extends AppTest {
     @Test
     public void loginKeepsTheSessionKeysAndCloses() throws Exception {
         LoginActivity login = loginWith("demo@payhulk.test", "demo12345");
+        assertTrue(login.findViewById(R.id.email_field).getGlobalVisibleRect(new Rect()));
         assertTrue(login.isFinishing());
         assertTrue(pref.getBoolean("isLogged", false));
         assertEquals("demo@payhulk.test", pref.getString("logged_email", ""));

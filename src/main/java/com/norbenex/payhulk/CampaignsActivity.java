@@ -18,7 +18,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -86,16 +85,12 @@ public class CampaignsActivity extends ActionBarActivity {
                 // count includes the header, so after 10 campaigns it is 11.
                 if(totalItemCount>=10){
                     if(lastItem == totalItemCount){
-                        try {
-                            // onPreExecute runs synchronously inside execute, so loading is
-                            // already true for every onScroll call that follows.
-                            if(!allCampsLoaded && !loading){
-                                // The offset sent is the adapter row count with the header
-                                // included. After a first page of 10 campaigns it sends "11".
-                                new getCamps().execute(totalItemCount+"").get();
-                            }
-                        } catch (InterruptedException | ExecutionException e) {
-                            e.printStackTrace();
+                        // onPreExecute runs synchronously inside execute, so loading is
+                        // already true for every onScroll call that follows.
+                        if(!allCampsLoaded && !loading){
+                            // The offset sent is the campaign count, the header row left out.
+                            // After a first page of 10 campaigns it sends "10".
+                            new getCamps().execute((totalItemCount-1)+"");
                         }
                     }
                 }
@@ -162,8 +157,8 @@ public class CampaignsActivity extends ActionBarActivity {
 
             try {
                 try {
-                    // A null result throws here. The outer catch absorbs it, so loading is still
-                    // cleared at the end.
+                    // A null result throws here. The outer catch absorbs it and asks to try later,
+                    // and loading is still cleared at the end.
                     campsArr = result.getJSONArray("campaigns");
                     // A page shorter than 10 means there is nothing more to load
                     if(campsArr.length()==0 || campsArr.length()<10) allCampsLoaded = true;
@@ -190,6 +185,7 @@ public class CampaignsActivity extends ActionBarActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(CampaignsActivity.this, "Please try after some time", Toast.LENGTH_LONG).show();
             }
 
             // This must be reached on every path, otherwise onScroll never requests another page.

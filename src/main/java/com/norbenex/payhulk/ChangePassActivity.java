@@ -134,7 +134,7 @@ public class ChangePassActivity extends AppCompatActivity {
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-            return new DataFetcher().getJSONFromUrl(PAYHULK_HOST + "/changePass", "POST", json);
+            return new DataFetcher().getJSONFromUrl(PAYHULK_HOST + "changePass", "POST", json);
         }
 
         @Override
@@ -150,7 +150,7 @@ public class ChangePassActivity extends AppCompatActivity {
                         startActivity(loginIntent);
                     } else{
                         // getString throws if verified or blocked is missing. The catch below then
-                        // swallows it and no message is shown.
+                        // asks to try later.
                         String verified = result.getString("verified");
                         String blocked = result.getString("blocked");
                         // An unverified account is handled before a blocked one, so an account
@@ -183,6 +183,7 @@ public class ChangePassActivity extends AppCompatActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(ChangePassActivity.this, "Please try after some time", Toast.LENGTH_LONG).show();
                 }
             }
             else Toast.makeText(ChangePassActivity.this, "Please try after some time", Toast.LENGTH_LONG).show();

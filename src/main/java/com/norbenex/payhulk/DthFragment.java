@@ -114,7 +114,7 @@ public class DthFragment extends Fragment {
                     if (!op_nameText.equals("") && !op_codeText.equals("")
                             && !serv_numText.equals("") && !rech_amtText.equals("")) {
                         // Amounts over 6000 are replaced by "6000", so "9000" is stored as "6000".
-                        if (Integer.parseInt(rech_amtText) > 6000) {
+                        if (Double.parseDouble(rech_amtText) > 6000) {
                             rech_amtText = "6000";
                         }
                         pref = getActivity().getSharedPreferences("PayhulkPref",
@@ -238,12 +238,14 @@ public class DthFragment extends Fragment {
                     try {
                         opArr = result.getJSONArray("operators");
                         for (int i = 0; i < opArr.length(); i++) {
-                            op_name.add(opArr.getJSONObject(i).getString("op_name"));
+                            // The code goes first, so an entry without one adds no name.
                             op_code.add(opArr.getJSONObject(i).getString("op_code"));
+                            op_name.add(opArr.getJSONObject(i).getString("op_name"));
                         }
                     }
                     catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), "Please try after some time", Toast.LENGTH_SHORT).show();
                     }
                 }
                 catch(Exception e)

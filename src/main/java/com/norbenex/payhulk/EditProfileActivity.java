@@ -197,7 +197,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
             //Fetch data from Server
 
-            JSONObject profArr = new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "/getProfileWithStates", "POST", json);
+            JSONObject profArr = new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "getProfileWithStates", "POST", json);
 
             return profArr;
         }
@@ -437,7 +437,7 @@ public class EditProfileActivity extends AppCompatActivity {
             }
 
             //Save values in database server using a new JSONObject
-            JSONObject feedbackObj = new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "/saveprofile", "POST", json);
+            JSONObject feedbackObj = new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "saveprofile", "POST", json);
 
             return feedbackObj;
         }

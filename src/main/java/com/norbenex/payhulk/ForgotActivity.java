@@ -16,7 +16,6 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ForgotActivity extends AppCompatActivity {
@@ -96,7 +95,7 @@ public class ForgotActivity extends AppCompatActivity {
         ProgressDialog pDialog;
         String email_text;
         /**
-         * Defaults to 0. If the request throws, 0 is returned and onPostExecute shows no message.
+         * Defaults to 0. If the request throws, 0 is returned and onPostExecute asks to try later.
          */
         int status;
 
@@ -130,7 +129,7 @@ public class ForgotActivity extends AppCompatActivity {
                         json.put("recovery_email", email_text);
 
                         //Fetch data from Server
-                        JSONObject recArr = new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "/doForgot", "POST", json);
+                        JSONObject recArr = new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "doForgot", "POST", json);
                         // The status is read as a string and parsed to an int to match the codes
                         // checked in onPostExecute.
                         status = Integer.parseInt((String) recArr.get("status"));
@@ -138,7 +137,8 @@ public class ForgotActivity extends AppCompatActivity {
 
 
 
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
+                        // A failed request (null) or a reply without a status leaves 0.
                         e.printStackTrace();
                     }
 
@@ -160,7 +160,7 @@ public class ForgotActivity extends AppCompatActivity {
             // Close progress dialog
             pDialog.dismiss();
 
-            // Any code other than 1 to 4 shows nothing, apart from closing the dialog.
+            // Any code other than 1 to 4 asks to try later.
             if(result == 1){
                 Toast.makeText(getApplicationContext(), "Recovery email sent successfully", Toast.LENGTH_SHORT).show();
             }else if(result == 2) {
@@ -169,6 +169,8 @@ public class ForgotActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Please enter your email", Toast.LENGTH_SHORT).show();
             }else if(result == 4){
                 Toast.makeText(getApplicationContext(), "Please check your email", Toast.LENGTH_SHORT).show();
+            }else{
+                Toast.makeText(getApplicationContext(), "Please try after some time", Toast.LENGTH_SHORT).show();
             }
         }
     }

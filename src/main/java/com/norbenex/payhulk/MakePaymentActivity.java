@@ -13,6 +13,9 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.apache.http.util.EncodingUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -164,23 +167,23 @@ public class MakePaymentActivity extends Activity {
                                 String txnid = payu_array.getString("txnid");
                                 pref.edit().putString("trans_id", txnid)
                                         .putString("total_amt", total_amt).commit();
-                                String amount = payu_array.getString("amount");
-                                String hash = payu_array.getString("hash");
-                                String phone = payu_array.getString("phone");
-                                String firstname = payu_array.getString("firstname");
-                                String productinfo = payu_array.getString("productinfo");
-                                String drop_category = payu_array.getString("drop_category");
-                                String email = payu_array.getString("email");
-                                String curl = payu_array.getString("curl");
-                                String furl = payu_array.getString("furl");
-                                String surl = payu_array.getString("surl");
-                                String key = payu_array.getString("key");
+                                String amount = URLEncoder.encode(payu_array.getString("amount"), "UTF-8");
+                                String hash = URLEncoder.encode(payu_array.getString("hash"), "UTF-8");
+                                String phone = URLEncoder.encode(payu_array.getString("phone"), "UTF-8");
+                                String firstname = URLEncoder.encode(payu_array.getString("firstname"), "UTF-8");
+                                String productinfo = URLEncoder.encode(payu_array.getString("productinfo"), "UTF-8");
+                                String drop_category = URLEncoder.encode(payu_array.getString("drop_category"), "UTF-8");
+                                String email = URLEncoder.encode(payu_array.getString("email"), "UTF-8");
+                                String curl = URLEncoder.encode(payu_array.getString("curl"), "UTF-8");
+                                String furl = URLEncoder.encode(payu_array.getString("furl"), "UTF-8");
+                                String surl = URLEncoder.encode(payu_array.getString("surl"), "UTF-8");
+                                String key = URLEncoder.encode(payu_array.getString("key"), "UTF-8");
 
                                 if (phone.equals("")) {
-                                    payu_postdata = "txnid=" + txnid + "&hash=" + hash + "&firstname=" + firstname + "&productinfo=" + productinfo + "&amount=" + amount + "&drop_category=" + drop_category + "&email=" + email + "&curl=" + curl + "&furl="
+                                    payu_postdata = "txnid=" + URLEncoder.encode(txnid, "UTF-8") + "&hash=" + hash + "&firstname=" + firstname + "&productinfo=" + productinfo + "&amount=" + amount + "&drop_category=" + drop_category + "&email=" + email + "&curl=" + curl + "&furl="
                                             + furl + "&surl=" + surl + "&key=" + key;
                                 } else {
-                                    payu_postdata = "txnid=" + txnid + "&hash=" + hash + "&phone=" + phone + "&firstname=" + firstname + "&productinfo=" + productinfo + "&amount=" + amount + "&drop_category=" + drop_category + "&email=" + email + "&curl=" + curl + "&furl="
+                                    payu_postdata = "txnid=" + URLEncoder.encode(txnid, "UTF-8") + "&hash=" + hash + "&phone=" + phone + "&firstname=" + firstname + "&productinfo=" + productinfo + "&amount=" + amount + "&drop_category=" + drop_category + "&email=" + email + "&curl=" + curl + "&furl="
                                             + furl + "&surl=" + surl + "&key=" + key;
 
                                 }
@@ -192,8 +195,9 @@ public class MakePaymentActivity extends Activity {
                         }
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    Toast.makeText(MakePaymentActivity.this, "Please try after some time", Toast.LENGTH_LONG).show();
                 }
 
             } else {

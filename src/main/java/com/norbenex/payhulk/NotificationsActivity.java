@@ -18,7 +18,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,12 +68,8 @@ public class NotificationsActivity extends ActionBarActivity {
                 int lastItem = firstVisibleItem + visibleItemCount;
                 if (totalItemCount >= 10) {
                     if (lastItem == totalItemCount) {
-                        try {
-                            if (!allnotifsLoaded && !loading)
-                                new getNotifs().execute("" + totalItemCount).get();
-                        } catch (InterruptedException | ExecutionException e) {
-                            e.printStackTrace();
-                        }
+                        if (!allnotifsLoaded && !loading)
+                            new getNotifs().execute("" + totalItemCount);
                     }
                 }
 
@@ -128,7 +123,7 @@ public class NotificationsActivity extends ActionBarActivity {
             DataFetcher jParser = new DataFetcher();
             JSONObject json_notifs = jParser
                     .getJSONFromUrl(
-                            Constants.PAYHULK_HOST + "/android/getNotifs",
+                            Constants.PAYHULK_HOST + "android/getNotifs",
                             "POST", json);
 
             return json_notifs;
@@ -167,6 +162,7 @@ public class NotificationsActivity extends ActionBarActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(NotificationsActivity.this, "Please try after some time", Toast.LENGTH_LONG).show();
             }
             loading = false;
 

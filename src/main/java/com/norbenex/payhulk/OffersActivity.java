@@ -21,7 +21,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -85,12 +84,8 @@ public class OffersActivity extends AppCompatActivity {
                 int lastItem = firstVisibleItem + visibleItemCount;
                 if (totalItemCount >= 10) {
                     if (lastItem == totalItemCount) {
-                        try {
-                            if (!allOffersLoaded && !loading)
-                                new getOffers().execute("" + totalItemCount).get();
-                        } catch (InterruptedException | ExecutionException e) {
-                            e.printStackTrace();
-                        }
+                        if (!allOffersLoaded && !loading)
+                            new getOffers().execute("" + totalItemCount);
                     }
                 }
 
@@ -151,7 +146,7 @@ public class OffersActivity extends AppCompatActivity {
             DataFetcher jParser = new DataFetcher();
             JSONObject json_offers = jParser
                     .getJSONFromUrl(
-                            Constants.PAYHULK_HOST + "/getOffers", "POST",
+                            Constants.PAYHULK_HOST + "getOffers", "POST",
                             json);
 
             return json_offers;
@@ -201,11 +196,11 @@ public class OffersActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                loading = false;
 
             } else {
                 Toast.makeText(OffersActivity.this, "Please try after some time", Toast.LENGTH_LONG).show();
             }
+            loading = false;
 
         }
     }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -84,7 +85,7 @@ public class OffertermsActivity extends AppCompatActivity {
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-            return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "/getOfferTerms", "POST", json);
+            return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "getOfferTerms", "POST", json);
             }
 
         @Override
@@ -96,6 +97,7 @@ public class OffertermsActivity extends AppCompatActivity {
             offer_layout.setVisibility(View.VISIBLE);
 
             if (result == null) {
+                Toast.makeText(OffertermsActivity.this, "Please try after some time", Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -112,6 +114,7 @@ public class OffertermsActivity extends AppCompatActivity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(OffertermsActivity.this, "Please try after some time", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -21,8 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.concurrent.ExecutionException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,7 +42,7 @@ public class OrderActivity extends AppCompatActivity {
     SharedPreferences pref;
     Typeface custom_font;
     /**
-     * Set true when the server reports a stored number or after updateMobile is sent; once true,
+     * Set true when the server reports a stored number or once updateMobile stored one; once true,
      * proceed skips all number checks.
      */
     boolean mobile_exists = false;
@@ -139,24 +137,17 @@ public class OrderActivity extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), "Please check mobile number", Toast.LENGTH_SHORT).show();
                         }
                         else {
-                            // All validation satisfied
-                            try {
-                                // pass mobile no to update mobile api and wait for it to finish
-                                new updateMobile().execute(mobile_num).get();
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            } catch (ExecutionException e) {
-                                e.printStackTrace();
-                            }
-                            mobile_exists = true;
+                            // All validation satisfied: pass mobile no to update mobile api,
+                            // whose reply proceeds
+                            new updateMobile().execute(mobile_num);
                         }
                     }
                     else {
                         Toast.makeText(getApplicationContext(),"Please enter mobile number",Toast.LENGTH_SHORT).show();
                     }
                 }
-                // Reached in the same click after a number is sent, so a valid number proceeds on
-                // one tap. An invalid or empty one stops at the toast.
+                // Reached again by updateMobile once the number is stored, so a valid number
+                // proceeds on one tap. An invalid or empty one stops at the toast.
                 if(mobile_exists == true) {
                     // This screen is finished before the payment screen starts, so back does not
                     // return here.
@@ -466,7 +457,8 @@ public class OrderActivity extends AppCompatActivity {
     }
 
     /**
-     * Posts the number with the token. The reply is discarded and the result is always null.
+     * Posts the number with the token. Once the server has it, proceed is clicked again; a failed
+     * request asks to try later.
      */
     private class updateMobile extends AsyncTask<String, Integer, String> {
 
@@ -490,13 +482,20 @@ public class OrderActivity extends AppCompatActivity {
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-            new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "updateMobile", "POST", json);
-            return null;
+            JSONObject reply = new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "updateMobile", "POST", json);
+            return reply == null ? null : reply.optString("status");
         }
 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            if ("1".equals(s)) {
+                mobile_exists = true;
+                // The reply to a second tap finds this screen already finishing.
+                if (!isFinishing()) makePayment.performClick();
+            } else {
+                Toast.makeText(OrderActivity.this, "Please try after some time", Toast.LENGTH_LONG).show();
+            }
         }
     }
 

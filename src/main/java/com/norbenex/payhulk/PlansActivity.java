@@ -101,8 +101,8 @@ public class PlansActivity extends AppCompatActivity {
         ArrayList<String> pt_id, pt_name;
         ProgressBar progressBar;
         /**
-         * Static, not a fragment argument, so every instance reads whatever value the latest
-         * newInstance call stored.
+         * Static, so it holds the type of the fragment whose view was made last. Each fragment
+         * takes its own from its argument, which the framework keeps when it recreates one.
          */
         static int plan_type = 0;
         SharedPreferences pref;
@@ -116,6 +116,9 @@ public class PlansActivity extends AppCompatActivity {
 
         public static PlansFragment newInstance(int sectionNumber) {
             PlansFragment fragment = new PlansFragment();
+            Bundle args = new Bundle();
+            args.putInt("plan_type", sectionNumber);
+            fragment.setArguments(args);
             plan_type = sectionNumber;
             return fragment;
         }
@@ -145,6 +148,7 @@ public class PlansActivity extends AppCompatActivity {
             pt_name = new ArrayList<>();
 
             // The plan type goes to the server as its pt_id, in string form.
+            plan_type = getArguments().getInt("plan_type");
             new getPlans().execute(plan_type + "");
 
             return view;
@@ -192,6 +196,8 @@ public class PlansActivity extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(JSONObject result) {
+                // A category changed or a screen left while the request ran has no activity left.
+                if (!isAdded()) return;
                 progressBar.setVisibility(ProgressBar.GONE);
                 if (result != null) {
                     try {
@@ -227,6 +233,7 @@ public class PlansActivity extends AppCompatActivity {
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
+                        Toast.makeText(getActivity(), "Please try after some time", Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(getActivity(), "Please try after some time", Toast.LENGTH_LONG).show();

@@ -177,9 +177,9 @@ public class PrepaidFragment extends Fragment {
                 circle_codeText = circle_code.get(circlePos);
                 if (op_nameText != null && circle_nameText != null) {
                     if (!op_nameText.equals("") && !op_codeText.equals("") && !serv_numText.equals("") && !rech_amtText.equals("") && !circle_nameText.equals("") && !circle_codeText.equals("")) {
-                        // A larger amount is lowered to the limit: "7500" becomes "6000". Only
-                        // digits parse here.
-                        if (Integer.parseInt(rech_amtText) > 6000) rech_amtText = "6000";
+                        // A larger amount is lowered to the limit: "7500" becomes "6000", and so
+                        // is one too long for an int.
+                        if (Double.parseDouble(rech_amtText) > 6000) rech_amtText = "6000";
                         // The service number must be exactly 10 characters; a picked contact is
                         // trimmed towards that in onActivityResult.
                         if (serv_numText.length() != 10)
@@ -241,8 +241,10 @@ public class PrepaidFragment extends Fragment {
                     Cursor c = getActivity().getContentResolver().query(contactData, null, null, null, null);
                     if (c.moveToFirst()) {
                         String number = c.getString(c.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                        if (number == null || number.length() == 0)
+                        if (number == null || number.length() == 0) {
+                            c.close();
                             return;
+                        }
                         // Strips every space, then one prefix: "09876543210" becomes "9876543210",
                         // and "+91 98765 43210" becomes "9876543210".
                         number = number.replaceAll(" ", "");
@@ -256,6 +258,7 @@ public class PrepaidFragment extends Fragment {
                         }
                         serv_num.setText(number);
                     }
+                    c.close();
                 }
                 break;
             case (PICK_OPERATOR):
@@ -329,6 +332,7 @@ public class PrepaidFragment extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), "Please try after some time", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -338,8 +342,8 @@ public class PrepaidFragment extends Fragment {
                 // the picker shows only the placeholder.
                 circle_loaded = true;
             } else {
-                if(getActivity() == null) {
-
+                if(getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "Please try after some time", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -380,12 +384,14 @@ public class PrepaidFragment extends Fragment {
                         opArr = result.getJSONArray("operators");
                         for (int i = 0; i < opArr.length(); i++) {
                             // Each name is added together with its code so op_name and op_code
-                            // keep matching indices.
-                            op_name.add(opArr.getJSONObject(i).getString("op_name"));
+                            // keep matching indices; the code goes first, so an entry without one
+                            // adds no name.
                             op_code.add(opArr.getJSONObject(i).getString("op_code"));
+                            op_name.add(opArr.getJSONObject(i).getString("op_name"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), "Please try after some time", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -118,7 +118,7 @@ public class RecentsActivity extends AppCompatActivity {
             Set<String> recents = pref.getStringSet("recents", null);
 
             try {
-                if (recents != null) {
+                if (recents != null && !recents.isEmpty()) {
                     // A Set has no defined order, so entries need not appear in the order they
                     // were saved.
                     for (int i = 0; i < recents.size(); i++) {
@@ -149,8 +149,7 @@ public class RecentsActivity extends AppCompatActivity {
 
                     trans_list.setVisibility(View.VISIBLE);
                 } else {
-                    // Only a missing set shows the empty message. An empty but present set shows
-                    // an empty list.
+                    // A missing or an empty set shows the empty message.
                     trans_no_msg_layout.setVisibility(View.VISIBLE);
                 }
             }catch (Exception e){

@@ -69,9 +69,7 @@ public class ReferActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                // refcode stays null until getRefCode succeeds. Java concatenation then puts the
-                // text "null" into the message, which also happens for logged-out users and when
-                // offline.
+                // The button shows only after getRefCode succeeded, so refcode is set here.
                 String shareMessage= "Hey, Join the recharge revolution\n#PayhulkBano\n" +
                         "https://play.google.com/store/apps/details?id=com.norbenex.payhulk&referrer="+refcode;
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
@@ -125,7 +123,7 @@ public class ReferActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             DataFetcher dataFetcher = new DataFetcher();
-            JSONObject refcode = dataFetcher.getJSONFromUrl(Constants.PAYHULK_HOST + "/getRefCode", "POST", json);
+            JSONObject refcode = dataFetcher.getJSONFromUrl(Constants.PAYHULK_HOST + "getRefCode", "POST", json);
             return refcode;
         }
 
@@ -134,8 +132,6 @@ public class ReferActivity extends AppCompatActivity {
         protected void onPostExecute(JSONObject result) {
             // hide the progress bar
             progressBar.setVisibility(View.GONE);
-            // The share button is shown after every response, including null and failed ones.
-            shareBtn.setVisibility(View.VISIBLE);
 
             if (result != null) {
                 try {
@@ -171,8 +167,10 @@ public class ReferActivity extends AppCompatActivity {
                             Intent loginIntent = new Intent(ReferActivity.this, BlockedActivity.class);
                             startActivity(loginIntent);
                         } else {
-                            // fetch the referral code and then share
+                            // fetch the referral code and then share; the share button shows
+                            // only once there is a code
                             refcode = result.getString("refcode");
+                            shareBtn.setVisibility(View.VISIBLE);
                         }
                     }
                 } catch (JSONException e) {

@@ -21,7 +21,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -98,14 +97,10 @@ public class RewardsActivity extends ActionBarActivity {
                 // Fewer than 10 rows means the first page was already short, so no paging happens.
                 if (totalItemCount >= 10) {
                     if (lastItem == totalItemCount) {
-                        try {
-                            if (!allRewardsLoaded && !loading) {
-                                // Scroll paging always uses getRewards, which sends no token, even
-                                // for logged-in users.
-                                new getRewards().execute(totalItemCount + "").get();
-                            }
-                        } catch (InterruptedException | ExecutionException e) {
-                            e.printStackTrace();
+                        if (!allRewardsLoaded && !loading) {
+                            // Scroll paging always uses getRewards, which sends no token, even
+                            // for logged-in users.
+                            new getRewards().execute(totalItemCount + "");
                         }
                     }
                 }
@@ -260,12 +255,12 @@ public class RewardsActivity extends ActionBarActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // Reached for any non-null response, even one that failed to parse, so paging can
-                // resume. A null response leaves loading set.
-                loading = false;
             } else {
                 Toast.makeText(RewardsActivity.this, "Please try after some time", Toast.LENGTH_LONG).show();
             }
+            // Reached for every response, even a null one or one that failed to parse, so paging
+            // can resume.
+            loading = false;
         }
 
         /**
@@ -347,10 +342,10 @@ public class RewardsActivity extends ActionBarActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                loading = false;
             } else {
                 Toast.makeText(RewardsActivity.this, "Please try after some time", Toast.LENGTH_LONG).show();
             }
+            loading = false;
         }
     }
 }

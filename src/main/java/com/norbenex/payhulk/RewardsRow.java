@@ -197,8 +197,8 @@ public class RewardsRow extends ArrayAdapter<String> {
                         Intent loginIntent = new Intent(RewardsRow.this.context, LoginActivity.class);
                         RewardsRow.this.context.startActivity(loginIntent);
                     } else {
-                        // getString throws when either key is absent. The catch below swallows it
-                        // and no toast is shown.
+                        // getString throws when either key is absent. The catch below asks to try
+                        // later.
                         String verified = json_data.getString("verified");
                         String blocked = json_data.getString("blocked");
 
@@ -222,7 +222,7 @@ public class RewardsRow extends ArrayAdapter<String> {
                             status = json_data.getString("status");
 
                             // Any status other than "true" is reported as not enough coins. A
-                            // missing status throws instead.
+                            // missing status throws to the catch instead.
                             if ("true".equals(status))
                                 Toast.makeText(RewardsRow.this.getContext().getApplicationContext(), "Successfully Redeemed", Toast.LENGTH_SHORT).show();
                             else
@@ -231,6 +231,7 @@ public class RewardsRow extends ArrayAdapter<String> {
                     }
                 } catch(Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(RewardsRow.this.getContext().getApplicationContext(), "Please try after some time", Toast.LENGTH_SHORT).show();
                 }
             }
         }

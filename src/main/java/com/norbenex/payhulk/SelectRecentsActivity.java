@@ -109,12 +109,11 @@ public class SelectRecentsActivity extends AppCompatActivity {
         protected void onPostExecute(String json_data) {
             progressBar.setVisibility(View.GONE);
 
-            // Null when "recents" was never written, which shows the empty message. An empty but
-            // present set shows an empty list and no message.
+            // Null when "recents" was never written; that and an empty set show the empty message.
             Set<String> recents = pref.getStringSet("recents", null);
 
             try {
-                if(recents != null) {
+                if(recents != null && !recents.isEmpty()) {
                     // Each entry is stored as "type@details@value@amount"
                     for (int i = 0; i < recents.size(); i++) {
                         // An entry with fewer than four "@" parts throws here. The catch drops the

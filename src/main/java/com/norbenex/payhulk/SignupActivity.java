@@ -23,7 +23,6 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SignupActivity extends AppCompatActivity {
@@ -176,11 +175,11 @@ public class SignupActivity extends AppCompatActivity {
                 json.put("refby", refby);
 
                 DataFetcher jParser = new DataFetcher();
-                JSONObject json_data = jParser.getJSONFromUrl(Constants.PAYHULK_HOST + "/doSignup", "POST", json);
+                JSONObject json_data = jParser.getJSONFromUrl(Constants.PAYHULK_HOST + "doSignup", "POST", json);
 
                 status = (String) json_data.get("status");
-            } catch (JSONException e) {
-                // On a JSON error, status keeps its initial empty value.
+            } catch (Exception e) {
+                // On a failed request (null) or a JSON error, status keeps its initial empty value.
                 e.printStackTrace();
             }
 
@@ -193,11 +192,11 @@ public class SignupActivity extends AppCompatActivity {
             pDialog.dismiss();
 
             // "1" means success. Any other status text is shown to the user as the error message,
-            // and an empty status gives an empty toast.
+            // and an empty status asks to try later.
             if (status.equals("1")) {
                 showSuccessDialog();
             } else {
-                Toast.makeText(SignupActivity.this, status, Toast.LENGTH_SHORT).show();
+                Toast.makeText(SignupActivity.this, status.equals("") ? "Please try after some time" : status, Toast.LENGTH_SHORT).show();
             }
         }
     }

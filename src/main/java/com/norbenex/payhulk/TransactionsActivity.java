@@ -51,10 +51,9 @@ public class TransactionsActivity extends AppCompatActivity {
     AdView adView;
     SharedPreferences pref;
     /**
-     * Running total of rows received. It is static, so it is shared by every instance of this
-     * activity and lasts as long as the process.
+     * Running total of rows this screen received.
      */
-    static int trans_count = 0;
+    int trans_count = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -326,7 +325,12 @@ public class TransactionsActivity extends AppCompatActivity {
                                         status.add("Failed");
                                 }
 
-                                trans_details.add((String) transArr.getJSONObject(i).get("trans_details"));
+                                // An unknown type or status leaves its list short; a blank keeps
+                                // the six lists parallel.
+                                if (trans_type.size() < trans_id.size()) trans_type.add("");
+                                if (status.size() < trans_id.size()) status.add("");
+                                // A JSON null shows as no details.
+                                trans_details.add(transArr.getJSONObject(i).isNull("trans_details") ? "" : (String) transArr.getJSONObject(i).get("trans_details"));
                             }
 
                             // The six lists are parallel: index i in each describes the same
@@ -342,6 +346,7 @@ public class TransactionsActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(TransactionsActivity.this, "Please try after some time", Toast.LENGTH_LONG).show();
             }
             // Reached on every path, because the outer catch absorbs any exception from handling
             // the reply.

@@ -54,7 +54,7 @@ public class TransactionsRow extends ArrayAdapter<String> {
 
         trans_idView.setTypeface(custom_font);
         trans_type_dateView.setTypeface(custom_font);
-        trans_type_dateView.setTypeface(custom_font);
+        trans_detailsView.setTypeface(custom_font);
 
         trans_idView.setText("Trans Id - " + trans_id.get(position));
         trans_type_dateView.setText(trans_type.get(position) + " | " + date.get(position));

@@ -16,7 +16,6 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -98,8 +97,8 @@ public class VerifyActivity extends AppCompatActivity {
     {
         ProgressDialog pDialog;
         /**
-         * Stays 0 when a JSONException skips the assignment, and onPostExecute treats 0 as
-         * failure.
+         * Stays 0 when a failed request or a JSONException skips the assignment, and onPostExecute
+         * treats 0 as failure.
          */
         int status;
         SharedPreferences pref = getSharedPreferences("PayhulkPref", MODE_PRIVATE);
@@ -121,8 +120,8 @@ public class VerifyActivity extends AppCompatActivity {
             try {
                 json.put("token",token);
                 // The reply's "status" field is read through toString() and parsed as an integer.
-                status = Integer.parseInt(new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "/doResendMail","POST",json).get("status").toString());
-            } catch (JSONException e) {
+                status = Integer.parseInt(new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "doResendMail","POST",json).get("status").toString());
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             return status;
@@ -151,8 +150,8 @@ public class VerifyActivity extends AppCompatActivity {
     {
         ProgressDialog pDialog;
         /**
-         * Stays 0 when a JSONException skips the assignment. No branch below matches 0, so only
-         * the dialog closes.
+         * Stays 0 when a failed request or a JSONException skips the assignment, which asks to try
+         * again later.
          */
         int status;
         SharedPreferences pref = getSharedPreferences("PayhulkPref", MODE_PRIVATE);
@@ -175,8 +174,8 @@ public class VerifyActivity extends AppCompatActivity {
                 json.put("token",token);
                 // The code is sent exactly as typed, with no trimming.
                 json.put("veri_code",params[0]);
-                status = Integer.parseInt(new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "/doVerify","POST",json).get("status").toString());
-            } catch (JSONException e) {
+                status = Integer.parseInt(new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "doVerify","POST",json).get("status").toString());
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             return status;
@@ -196,6 +195,9 @@ public class VerifyActivity extends AppCompatActivity {
             }
             else if(result == 3) {
                 Toast.makeText(getApplicationContext(), "Invalid verification code", Toast.LENGTH_LONG).show();
+            }
+            else {
+                Toast.makeText(getApplicationContext(), "Please try again later", Toast.LENGTH_LONG).show();
             }
         }
     }

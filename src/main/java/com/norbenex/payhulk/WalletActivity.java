@@ -85,13 +85,17 @@ public class WalletActivity extends AppCompatActivity {
                                 rech_amtText = rech_amt.getText().toString();
                                 // Both buttons close the dialog, so an empty amount only shows a
                                 // toast and the dialog has to be reopened.
-                                if(!rech_amtText.equals("")) {
-                                    // Balance and limit start as empty strings and are filled only
-                                    // by a successful getWalletInfo. The entered amount is
-                                    // accepted only if balance plus amount stays within the limit:
-                                    // with a balance of 400 and a limit of 500, adding 100 passes
-                                    // and adding 101 is refused.
-                                    if ((Integer.parseInt(wallet_balText) + Integer.parseInt(rech_amtText)) <= Integer.parseInt(wallet_limitText)) {
+                                // Balance and limit start as empty strings and are filled only by
+                                // a successful getWalletInfo; until then no amount is taken.
+                                if(wallet_balText.equals("") || wallet_limitText.equals("")) {
+                                    Toast.makeText(WalletActivity.this, "Please try after some time", Toast.LENGTH_SHORT).show();
+                                }
+                                else if(!rech_amtText.equals("")) {
+                                    // The entered amount is accepted only if balance plus amount
+                                    // stays within the limit: with a balance of 400 and a limit
+                                    // of 500, adding 100 passes and adding 101 is refused. A
+                                    // balance may have paise, and an amount may be long.
+                                    if ((Double.parseDouble(wallet_balText) + Double.parseDouble(rech_amtText)) <= Double.parseDouble(wallet_limitText)) {
                                         pref = getSharedPreferences("PayhulkPref", Context.MODE_PRIVATE);
 
                                         String cart_type = "6";
@@ -248,6 +252,8 @@ public class WalletActivity extends AppCompatActivity {
                                     }
 
                                     wallet_limit.setText("Your wallet limit is Rs. " + wallet_limitText);
+                                    // A failed earlier fetch hid it.
+                                    add_money.setVisibility(View.VISIBLE);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }

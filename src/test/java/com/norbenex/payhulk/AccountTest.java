@@ -150,6 +150,21 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void aServerThatFailsAsksToTryLaterInsteadOfCrashing() throws Exception {
+        for (String path : new String[]{"doForgot", "doSignup", "doVerify", "doResendMail"}) replies.put(path, "");
+        assertEquals("Please try after some time", forgot("demo@payhulk.test"));
+        signup("Asha", "asha@payhulk.test", "ashapass1", "9811122233");
+        assertEquals("Please try after some time", toast());
+        loginDemo();
+        VerifyActivity verify = start(VerifyActivity.class);
+        type(verify, R.id.veri_code, "123456");
+        click(verify, R.id.verify_btn);
+        assertEquals("Please try again later", toast());
+        click(verify, R.id.resend_btn);
+        assertEquals("Please try again later", toast());
+    }
+
+    @Test
     public void verifyLogoutClearsThePrefs() throws Exception {
         loginDemo();
         VerifyActivity verify = start(VerifyActivity.class);

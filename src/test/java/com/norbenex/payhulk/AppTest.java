@@ -12,8 +12,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norbenex.payhulk.backend.PayhulkServer;
+import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,6 +44,8 @@ public abstract class AppTest {
     static PayhulkServer server;
     /** Only tests switch the payment gateway stand-in to paid. */
     static boolean gatewayPaid;
+    /** Replies a test sets for the paths the app calls (as "getOffers"); "" answers as a failing server does. */
+    static final Map<String, String> replies = new ConcurrentHashMap<>();
 
     static {
         try {
@@ -43,6 +53,23 @@ public abstract class AppTest {
                 @Override
                 protected boolean gatewayPays(JSONObject order) {
                     return gatewayPaid;
+                }
+
+                @Override
+                public void handle(HttpExchange exchange) {
+                    String reply = replies.get(exchange.getRequestURI().getPath().replaceAll("/+", "/").replaceFirst("^/android104/", ""));
+                    if (reply == null) {
+                        super.handle(exchange);
+                        return;
+                    }
+                    try {
+                        byte[] body = reply.getBytes("UTF-8");
+                        exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+                        exchange.getResponseBody().write(body);
+                        exchange.close();
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
                 }
             };
             System.setProperty("payhulk.host", server.start(0));
@@ -58,6 +85,7 @@ public abstract class AppTest {
     public void startClean() throws Exception {
         server.reset();
         gatewayPaid = false;
+        replies.clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         context = RuntimeEnvironment.getApplication();
         pref = context.getSharedPreferences("PayhulkPref", 0);
@@ -65,6 +93,34 @@ public abstract class AppTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs action while the AsyncTasks it starts wait on threads of their own until it returns, then
+     * lets them finish; true when action itself sat waiting for one of them (a main thread blocked).
+     */
+    static boolean waitsOnTasks(Runnable action) throws InterruptedException {
+        CountDownLatch returned = new CountDownLatch(1);
+        AtomicBoolean waited = new AtomicBoolean();
+        List<Thread> tasks = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread thread = new Thread(() -> {
+                try {
+                    if (!returned.await(2, TimeUnit.SECONDS)) waited.set(true);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                task.run();
+            });
+            tasks.add(thread);
+            thread.start();
+        });
+        action.run();
+        returned.countDown();
+        for (Thread thread : tasks) thread.join();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        idle();
+        return waited.get();
     }
 
     /** A call to the stand-in as the app makes it. */

@@ -1,6 +1,7 @@
 package com.norbenex.payhulk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.ListView;
 
 import java.io.File;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -43,6 +45,24 @@ public class ListsTest extends AppTest {
         assertEquals("Rs. 10", text(row(list, 11), R.id.amount));
         scrollToEnd(list);
         assertEquals(12, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void transactionsKeepRowsOfUnknownTypeOrStatusAndNullDetails() throws Exception {
+        loginDemo();
+        JSONArray trans = server.account("demo@payhulk.test").getJSONArray("trans");
+        trans.put(new JSONObject().put("trans_id", "r1").put("service_amt", "50").put("trans_time", "1 Jan").put("trans_type", "7")
+                .put("txn_status", JSONObject.NULL).put("trans_details", "Refund of TXN1"));
+        trans.put(new JSONObject().put("trans_id", "n1").put("service_amt", "60").put("trans_time", "2 Jan").put("trans_type", "9")
+                .put("txn_status", "1").put("trans_details", JSONObject.NULL));
+        trans.put(new JSONObject().put("trans_id", "d1").put("service_amt", "70").put("trans_time", "3 Jan").put("trans_type", "2")
+                .put("stxn_status", "2").put("txn_status", "1").put("trans_details", "DTH"));
+        ListView list = list(start(TransactionsActivity.class), R.id.trans_list);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Pending", text(row(list, 0), R.id.status));
+        assertEquals("", text(row(list, 1), R.id.trans_details));
+        assertEquals("Refunds | 1 Jan", text(row(list, 2), R.id.trans_type_date));
+        assertEquals("Rs. 50", text(row(list, 2), R.id.amount));
     }
 
     @Test
@@ -87,12 +107,26 @@ public class ListsTest extends AppTest {
     }
 
     @Test
-    public void rewardsWhenLoggedOutListWithoutCoinsAndPage() {
+    public void rewardsWhenLoggedOutListWithoutCoinsAndPage() throws Exception {
         RewardsActivity rewards = start(RewardsActivity.class);
         assertEquals(View.VISIBLE, rewards.findViewById(R.id.coins_unlogged_layout).getVisibility());
         ListView list = list(rewards, R.id.rewardsListView);
-        scrollToEnd(list);
+        assertFalse(waitsOnTasks(() -> scrollToEnd(list)));
         assertEquals(12, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aPageThatFailedIsAskedForAgainOnTheNextScroll() throws Exception {
+        for (String path : new String[]{"getRewards", "getOffers"}) {
+            ListView list = path.equals("getRewards") ? list(start(RewardsActivity.class), R.id.rewardsListView)
+                    : list(start(OffersActivity.class), R.id.offersListView);
+            replies.put(path, "");
+            scrollToEnd(list);
+            assertEquals("Please try after some time", toast());
+            replies.clear();
+            scrollToEnd(list);
+            assertEquals(path, 12, list.getAdapter().getCount());
+        }
     }
 
     @Test
@@ -104,6 +138,9 @@ public class ListsTest extends AppTest {
         assertEquals("Campaign 1 & friends", text(first, R.id.camp_name));
         assertEquals("Code - CAMP1", text(first, R.id.camp_code));
         idle();
+        assertFalse(waitsOnTasks(() -> scrollToEnd(list)));
+        assertEquals(13, list.getAdapter().getCount());
+        assertEquals("Campaign 11 & friends", text(row(list, 11), R.id.camp_name));
 
         first.findViewById(R.id.share_btn).performClick();
         Intent share = shadowOf(campaigns).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -117,13 +154,13 @@ public class ListsTest extends AppTest {
     }
 
     @Test
-    public void offersListAndATappedOneShowsItsTerms() {
+    public void offersListAndATappedOneShowsItsTerms() throws Exception {
         OffersActivity offers = start(OffersActivity.class);
         ListView list = list(offers, R.id.offersListView);
         assertEquals(10, list.getAdapter().getCount());
         assertEquals("Over", text(row(list, 2), R.id.offer_status));
         assertEquals("Running", text(row(list, 3), R.id.offer_status));
-        scrollToEnd(list);
+        assertFalse(waitsOnTasks(() -> scrollToEnd(list)));
         assertEquals(12, list.getAdapter().getCount());
 
         tapRow(list, 3);
@@ -135,12 +172,12 @@ public class ListsTest extends AppTest {
     }
 
     @Test
-    public void notificationsListOnOpeningAndPageUntilAShortPage() {
+    public void notificationsListOnOpeningAndPageUntilAShortPage() throws Exception {
         NotificationsActivity notifications = start(NotificationsActivity.class);
         ListView list = list(notifications, R.id.notifListView);
         assertEquals(10, list.getAdapter().getCount());
         assertEquals("Notification 1: new offers are waiting", text(row(list, 0), R.id.notif_msg));
-        scrollToEnd(list);
+        assertFalse(waitsOnTasks(() -> scrollToEnd(list)));
         assertEquals(12, list.getAdapter().getCount());
         scrollToEnd(list);
         assertEquals(12, list.getAdapter().getCount());

@@ -23,6 +23,8 @@ import java.util.HashSet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -100,7 +102,7 @@ public class OrderTest extends AppTest {
         assertFalse(order.isFinishing());
 
         type(order, R.id.mobile_num, "9000000002");
-        click(order, R.id.proceed);
+        assertFalse(waitsOnTasks(() -> click(order, R.id.proceed)));
         assertEquals("9000000002", server.account("demo@payhulk.test").getString("mobile"));
         Intent pay = shadowOf(order).getNextStartedActivity();
         assertEquals(MakePaymentActivity.class, classOf(pay));
@@ -174,6 +176,7 @@ public class OrderTest extends AppTest {
     @Test
     public void aPaidGatewayReturnsSuccessAndEveryReturnUrlMapsToItsStatus() throws Exception {
         gatewayPaid = true;
+        server.account("demo@payhulk.test").put("name", "Demo & Sons+Co");
         MakePaymentActivity pay = payByGateway();
         String returnUrl = postToGateway();
         assertEquals(Constants.PAYHULK_HOST_ADDRESS + "android/payment=1&status=1", returnUrl);
@@ -239,6 +242,27 @@ public class OrderTest extends AppTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         return toast();
+    }
+
+    @Test
+    public void walletWithoutBalanceAsksToTryLaterTakesPaiseAndShowsAddMoneyAgain() throws Exception {
+        loginDemo();
+        replies.put("getWalletInfo", "{\"verified\":\"1\",\"blocked\":\"0\"}");
+        ActivityController<WalletActivity> controller = Robolectric.buildActivity(WalletActivity.class).setup();
+        idle();
+        WalletActivity wallet = controller.get();
+        assertEquals("Please try after some time", addMoney(wallet, "100"));
+
+        replies.put("getWalletInfo", "");
+        controller.pause().resume();
+        idle();
+        assertEquals(View.GONE, wallet.findViewById(R.id.add_money).getVisibility());
+        replies.put("getWalletInfo", "{\"verified\":\"1\",\"blocked\":\"0\",\"bal\":\"250.50\",\"limit\":\"10000\"}");
+        controller.pause().resume();
+        idle();
+        assertEquals(View.VISIBLE, wallet.findViewById(R.id.add_money).getVisibility());
+        addMoney(wallet, "100");
+        assertEquals(OrderActivity.class, nextScreen(wallet));
     }
 
     @Test

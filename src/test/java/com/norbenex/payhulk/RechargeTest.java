@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -162,6 +164,25 @@ public class RechargeTest extends AppTest {
     }
 
     @Test
+    public void plansLeftBeforeTheirReplyDoNotCrash() throws Exception {
+        replies.put("loadPlans", "");
+        assertFalse(waitsOnTasks(() -> {
+            PlansActivity plans = start(PlansActivity.class, new Intent().putExtra("op_code", "AT").putExtra("circle_code", "1"));
+            ((Spinner) plans.findViewById(R.id.spinner)).setSelection(1);
+            idle();
+        }));
+        assertEquals("Please try after some time", toast());
+    }
+
+    @Test
+    public void anOperatorWithoutACodeIsNotOffered() {
+        replies.put("loadDthOp", "{\"operators\":[{\"op_name\":\"Tata Sky\",\"op_code\":\"TS\"},{\"op_name\":\"No code\"}]}");
+        openTab(1);
+        fragment(DthFragment.class).getView().findViewById(R.id.op_select).performClick();
+        assertEquals(Arrays.asList("Select Operator", "Tata Sky"), shadowOf(main).getNextStartedActivityForResult().intent.getStringArrayListExtra("op_name"));
+    }
+
+    @Test
     public void dthSavesACartOfTypeTwo() {
         openTab(1);
         DthFragment dth = fragment(DthFragment.class);
@@ -186,5 +207,8 @@ public class RechargeTest extends AppTest {
         assertEquals("5550001111,VFD,450,Vodafone Datacard", pref.getString("cart_value", ""));
         assertEquals("450", pref.getString("cart_amt", ""));
         assertEquals(OrderActivity.class, nextScreen(main));
+        fill(datacard, "5550001111", "99999999999");
+        proceed(datacard);
+        assertEquals("6000", pref.getString("cart_amt", ""));
     }
 }

@@ -406,17 +406,19 @@ public class PayhulkServer implements HttpHandler {
     }
 
     /**
-     * The payment gateway stand-in: takes the form post and sends the browser to a return URL. The
-     * app posts the form values unencoded, so the return URLs are built here rather than read back.
+     * The payment gateway stand-in: takes the form post, checks its amount and hash as a gateway
+     * does, and sends the browser to the form's success or failure URL.
      */
     synchronized String gateway(Map<String, String> form) throws Exception {
         JSONObject order = pendingOrders.remove(form.get("txnid"));
-        if (order == null || !String.valueOf(order.getInt("total")).equals(form.get("amount"))) {
-            return base + "android/payment=0";
+        String hash = sha512(form.get("key") + "|" + form.get("txnid") + "|" + form.get("amount") + "|" + form.get("productinfo")
+                + "|" + form.get("firstname") + "|" + form.get("email"));
+        if (order == null || !String.valueOf(order.getInt("total")).equals(form.get("amount")) || !hash.equals(form.get("hash"))) {
+            return form.get("furl");
         }
         boolean paid = gatewayPays(order);
         finish(order, paid);
-        return base + (paid ? "android/payment=1&status=1" : "android/payment=0");
+        return form.get(paid ? "surl" : "furl");
     }
 
     JSONObject profile(JSONObject account) throws JSONException {

@@ -119,7 +119,6 @@ public class PlansActivity extends AppCompatActivity {
             Bundle args = new Bundle();
             args.putInt("plan_type", sectionNumber);
             fragment.setArguments(args);
-            plan_type = sectionNumber;
             return fragment;
         }
 

@@ -1,6 +1,7 @@
 package com.norbenex.payhulk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -67,7 +68,7 @@ public class DatacardFragment extends Fragment {
         // position gives a matching name and code.
         op_code.add("");
         op_name.add("Select Operator");
-        pref = getActivity().getSharedPreferences("PayhulkPref", 0);
+        pref = getActivity().getSharedPreferences("PayhulkPref", Context.MODE_PRIVATE);
         proceed = (Button) view.findViewById(R.id.proceed);
         proceed.setTypeface(custom_font);
         serv_num = (EditText) view.findViewById(R.id.serv_num);
@@ -119,7 +120,7 @@ public class DatacardFragment extends Fragment {
                         }
 
                         pref = getActivity().getSharedPreferences("PayhulkPref",
-                                0);
+                                Context.MODE_PRIVATE);
                         // Cart type "3" marks a datacard cart. DthFragment writes "2" to the same
                         // keys.
                         String cart_type = "3";
@@ -212,7 +213,7 @@ public class DatacardFragment extends Fragment {
     private class getOperators extends AsyncTask<String, Integer, JSONObject>
     {
         JSONArray opArr;
-        SharedPreferences pref = getActivity().getSharedPreferences("PayhulkPref", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("PayhulkPref", Context.MODE_PRIVATE);
         String token;
         @Override protected void onPreExecute() {
             super.onPreExecute();

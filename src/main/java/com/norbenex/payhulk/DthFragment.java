@@ -1,6 +1,7 @@
 package com.norbenex.payhulk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -67,7 +68,7 @@ public class DthFragment extends Fragment {
         // so an index selects a matching pair.
         op_code.add("");
         op_name.add("Select Operator");
-        pref = getActivity().getSharedPreferences("PayhulkPref", 0);
+        pref = getActivity().getSharedPreferences("PayhulkPref", Context.MODE_PRIVATE);
         proceed = (Button) rootView.findViewById(R.id.proceed);
         proceed.setTypeface(custom_font);
         serv_num = (EditText) rootView.findViewById(R.id.serv_num);
@@ -118,7 +119,7 @@ public class DthFragment extends Fragment {
                             rech_amtText = "6000";
                         }
                         pref = getActivity().getSharedPreferences("PayhulkPref",
-                                0);
+                                Context.MODE_PRIVATE);
                         // "2" marks a DTH cart. DatacardFragment writes "3" into the same keys.
                         String cart_type = "2";
                         String cart_details = serv_numText + "," + op_nameText;
@@ -209,7 +210,7 @@ public class DthFragment extends Fragment {
     private class getOperators extends AsyncTask<String, Integer, JSONObject>
     {
         JSONArray opArr;
-        SharedPreferences pref = getActivity().getSharedPreferences("PayhulkPref", 0);
+        SharedPreferences pref = getActivity().getSharedPreferences("PayhulkPref", Context.MODE_PRIVATE);
         String token;
         @Override protected void onPreExecute() {
             super.onPreExecute();

@@ -166,7 +166,7 @@ public class EditProfileActivity extends AppCompatActivity {
          * Built when the task is created on the UI thread in onResume. onPreExecute reads the
          * token from it.
          */
-        SharedPreferences pref = getSharedPreferences("PayhulkPref", 0);
+        SharedPreferences pref = getSharedPreferences("PayhulkPref", MODE_PRIVATE);
         String token;
         ArrayList<String> state_name;
         ArrayList<String> state_ids;
@@ -374,7 +374,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
         //Declare required variables
 
-        SharedPreferences pref = getSharedPreferences("PayhulkPref", 0);
+        SharedPreferences pref = getSharedPreferences("PayhulkPref", MODE_PRIVATE);
         String token;
         ProgressDialog pDialog;
 

@@ -65,7 +65,7 @@ public class OffertermsActivity extends AppCompatActivity {
      * "offer_terms" array in the reply.
      */
     private class getofferterms extends AsyncTask<String, Integer, JSONObject> {
-        SharedPreferences pref = getSharedPreferences("PayhulkPref",0);
+        SharedPreferences pref = getSharedPreferences("PayhulkPref", MODE_PRIVATE);
         String offer_msg, offer_terms;
         JSONArray offerArr;
         String token;

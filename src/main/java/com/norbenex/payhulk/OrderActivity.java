@@ -86,7 +86,7 @@ public class OrderActivity extends AppCompatActivity {
         wallet_balView = (TextView) findViewById(R.id.wallet_bal) ;
         wallet_balView.setTypeface(custom_font);
 
-        pref = getSharedPreferences("PayhulkPref",0);
+        pref = getSharedPreferences("PayhulkPref", MODE_PRIVATE);
         // Remove promo_code shared extras if any
         pref.edit().remove("promo_code").remove("use_wallet").commit();
 
@@ -207,7 +207,7 @@ public class OrderActivity extends AppCompatActivity {
             pDialog.setMessage("Please wait...");
             pDialog.setIndeterminate(false);
             pDialog.setCancelable(false);
-            pref = getSharedPreferences("PayhulkPref",0);
+            pref = getSharedPreferences("PayhulkPref", MODE_PRIVATE);
             // A missing token or addon_ids is sent as "".
             token = pref.getString("token", "");
             addon_ids = pref.getString("addon_ids","");
@@ -356,7 +356,7 @@ public class OrderActivity extends AppCompatActivity {
             pDialog.setMessage("Please wait...");
             pDialog.setIndeterminate(false);
             pDialog.setCancelable(false);
-            pref = getSharedPreferences("PayhulkPref",0);
+            pref = getSharedPreferences("PayhulkPref", MODE_PRIVATE);
             token = pref.getString("token", "");
             cart_type = pref.getString("cart_type","");
             cart_value = pref.getString("cart_value","");
@@ -463,7 +463,7 @@ public class OrderActivity extends AppCompatActivity {
     private class updateMobile extends AsyncTask<String, Integer, String> {
 
         String token;
-        SharedPreferences pref = getSharedPreferences("PayhulkPref",0);
+        SharedPreferences pref = getSharedPreferences("PayhulkPref", MODE_PRIVATE);
 
         @Override
         protected void onPreExecute() {
@@ -508,7 +508,7 @@ public class OrderActivity extends AppCompatActivity {
         ProgressDialog pDialog;
         String token, promo_codeText;
 
-        SharedPreferences pref = getSharedPreferences("PayhulkPref",0);
+        SharedPreferences pref = getSharedPreferences("PayhulkPref", MODE_PRIVATE);
 
         @Override
         protected void onPreExecute() {

@@ -70,9 +70,8 @@ public class ProfileActivity extends AppCompatActivity {
 
         profileView = (ScrollView) findViewById(R.id.profileView);
         logout_btn = (TextView) findViewById(R.id.logout_btn);
-        // PayhulkPref in private mode (0) holds the session token and login flags that every task
-        // below reads.
-        pref = getSharedPreferences("PayhulkPref", 0);
+        // PayhulkPref holds the session token and login flags that every task below reads.
+        pref = getSharedPreferences("PayhulkPref", MODE_PRIVATE);
 
         profilePic = (ImageView) findViewById(R.id.profilePic);
         profilePic.setOnClickListener(new View.OnClickListener() {
@@ -100,7 +99,7 @@ public class ProfileActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // clear() wipes every key in PayhulkPref, not just the session keys. commit()
                 // writes synchronously, so the file is already empty when the activity finishes.
-                pref = getSharedPreferences("PayhulkPref", 0);
+                pref = getSharedPreferences("PayhulkPref", MODE_PRIVATE);
                 SharedPreferences.Editor edit = pref.edit();
                 edit.clear().commit();
                 finish();
@@ -196,7 +195,7 @@ public class ProfileActivity extends AppCompatActivity {
         mobile_number = (TextView) findViewById(R.id.mobile_number);
 
         // Shows an empty string when no logged_email has been stored.
-        pref = getSharedPreferences("PayhulkPref", 0);
+        pref = getSharedPreferences("PayhulkPref", MODE_PRIVATE);
         logged_as.setText(pref.getString("logged_email", ""));
         // Six slots, one per profileHeader label. getProfile fills them.
         profileValues = new String[6];
@@ -238,7 +237,7 @@ public class ProfileActivity extends AppCompatActivity {
     private class uploadImage extends AsyncTask<String, Integer, JSONObject> {
         private ProgressDialog pDialog;
         String final_encoded;
-        SharedPreferences pref = getSharedPreferences("PayhulkPref", 0);
+        SharedPreferences pref = getSharedPreferences("PayhulkPref", MODE_PRIVATE);
         String token;
 
         @Override
@@ -342,7 +341,7 @@ public class ProfileActivity extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            pref = getSharedPreferences("PayhulkPref", 0);
+            pref = getSharedPreferences("PayhulkPref", MODE_PRIVATE);
             token = pref.getString("token", "");
         }
 
@@ -479,7 +478,7 @@ public class ProfileActivity extends AppCompatActivity {
             pDialog.setIndeterminate(false);
             pDialog.setCancelable(false);
 
-            pref = getSharedPreferences("PayhulkPref", 0);
+            pref = getSharedPreferences("PayhulkPref", MODE_PRIVATE);
             token = pref.getString("token", "");
             
             pDialog.show();

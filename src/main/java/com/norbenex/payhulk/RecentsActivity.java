@@ -54,7 +54,7 @@ public class RecentsActivity extends AppCompatActivity {
 
         trans_no_msg_layout = (LinearLayout) findViewById(R.id.trans_no_msg_layout);
 
-        pref = getSharedPreferences("PayhulkPref", 0);
+        pref = getSharedPreferences("PayhulkPref", MODE_PRIVATE);
 
         progressBar.setVisibility(View.VISIBLE);
         trans_list.setVisibility(View.GONE);
@@ -94,7 +94,7 @@ public class RecentsActivity extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            pref = getSharedPreferences("PayhulkPref", 0);
+            pref = getSharedPreferences("PayhulkPref", MODE_PRIVATE);
             cart_type = new ArrayList<>();
             cart_name = new ArrayList<>();
             cart_details = new ArrayList<>();

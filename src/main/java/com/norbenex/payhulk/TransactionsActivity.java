@@ -123,8 +123,8 @@ public class TransactionsActivity extends AppCompatActivity {
         trans_login_msg_layout = (LinearLayout) findViewById(R.id.trans_login_msg_layout);
         trans_no_msg_layout = (LinearLayout) findViewById(R.id.trans_no_msg_layout);
 
-        // Mode 0 is MODE_PRIVATE. The task below reads the same "PayhulkPref" file for the token.
-        pref = getSharedPreferences("PayhulkPref", 0);
+        // The task below reads the same "PayhulkPref" file for the token.
+        pref = getSharedPreferences("PayhulkPref", MODE_PRIVATE);
         if(isNetworkAvailable()) {
             // When the user is not logged in, nothing is fetched and the login message layout is
             // left as the layout file sets it.

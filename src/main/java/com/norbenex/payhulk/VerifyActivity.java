@@ -55,7 +55,7 @@ public class VerifyActivity extends AppCompatActivity {
         logout_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pref = getSharedPreferences("PayhulkPref", 0);
+                pref = getSharedPreferences("PayhulkPref", MODE_PRIVATE);
                 SharedPreferences.Editor edit = pref.edit();
                 // clear() removes every key in "PayhulkPref", including token and isLogged.
                 // commit() completes before the screen closes.

@@ -227,11 +227,7 @@ public class DatacardFragment extends Fragment {
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-            DataFetcher sh = new DataFetcher();
-            JSONObject jobj = sh.getJSONFromUrl(Constants.PAYHULK_HOST + "loadDatacardOp", "POST", json);
-
-
-            return jobj;
+            return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "loadDatacardOp", "POST", json);
         }
 
         protected void onPostExecute(JSONObject result)

@@ -224,11 +224,7 @@ public class DthFragment extends Fragment {
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-            DataFetcher sh = new DataFetcher();
-            JSONObject jobj = sh.getJSONFromUrl(Constants.PAYHULK_HOST + "loadDthOp", "POST", json);
-
-
-            return jobj;
+            return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "loadDthOp", "POST", json);
         }
 
         protected void onPostExecute(JSONObject result)

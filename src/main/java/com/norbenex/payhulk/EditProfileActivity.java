@@ -197,9 +197,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
             //Fetch data from Server
 
-            JSONObject profArr = new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "getProfileWithStates", "POST", json);
-
-            return profArr;
+            return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "getProfileWithStates", "POST", json);
         }
 
         @Override
@@ -437,9 +435,7 @@ public class EditProfileActivity extends AppCompatActivity {
             }
 
             //Save values in database server using a new JSONObject
-            JSONObject feedbackObj = new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "saveprofile", "POST", json);
-
-            return feedbackObj;
+            return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "saveprofile", "POST", json);
         }
 
         @Override

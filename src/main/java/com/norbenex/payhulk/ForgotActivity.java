@@ -129,10 +129,9 @@ public class ForgotActivity extends AppCompatActivity {
                         json.put("recovery_email", email_text);
 
                         //Fetch data from Server
-                        JSONObject recArr = new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "doForgot", "POST", json);
                         // The status is read as a string and parsed to an int to match the codes
                         // checked in onPostExecute.
-                        status = Integer.parseInt((String) recArr.get("status"));
+                        status = Integer.parseInt((String) new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "doForgot", "POST", json).get("status"));
 
 
 

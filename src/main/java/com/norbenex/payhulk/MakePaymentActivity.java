@@ -97,11 +97,7 @@ public class MakePaymentActivity extends Activity {
                 e.printStackTrace();
             }
             // send JSON data to particular url and waits for reply
-            DataFetcher jParser = new DataFetcher();
-            JSONObject json_orderInfo = jParser.getJSONFromUrl(
-                    Constants.PAYHULK_HOST + "doOrder", "POST", json);
-
-            return json_orderInfo;
+            return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "doOrder", "POST", json);
         }
 
         @SuppressWarnings("deprecation")

@@ -120,13 +120,7 @@ public class NotificationsActivity extends ActionBarActivity {
             }
             // send JSON data to particular url and waits for reply
 
-            DataFetcher jParser = new DataFetcher();
-            JSONObject json_notifs = jParser
-                    .getJSONFromUrl(
-                            Constants.PAYHULK_HOST + "android/getNotifs",
-                            "POST", json);
-
-            return json_notifs;
+            return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "android/getNotifs", "POST", json);
         }
 
         @Override

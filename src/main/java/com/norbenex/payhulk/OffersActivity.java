@@ -143,13 +143,7 @@ public class OffersActivity extends AppCompatActivity {
             }
             // send JSON data to particular url and waits for reply
 
-            DataFetcher jParser = new DataFetcher();
-            JSONObject json_offers = jParser
-                    .getJSONFromUrl(
-                            Constants.PAYHULK_HOST + "getOffers", "POST",
-                            json);
-
-            return json_offers;
+            return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "getOffers", "POST", json);
         }
 
         @Override

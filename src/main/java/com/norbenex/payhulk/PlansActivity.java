@@ -187,10 +187,8 @@ public class PlansActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                DataFetcher data = new DataFetcher();
                 // A null result is treated as a failed request and produces the toast below.
-                JSONObject jsonData = data.getJSONFromUrl(Constants.PAYHULK_HOST + "loadPlans", "POST", json);
-                return jsonData;
+                return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "loadPlans", "POST", json);
             }
 
             @Override

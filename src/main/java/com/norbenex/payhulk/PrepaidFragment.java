@@ -310,10 +310,7 @@ public class PrepaidFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            DataFetcher dataFetcher = new DataFetcher();
-            json = dataFetcher.getJSONFromUrl(Constants.PAYHULK_HOST + "loadCircles",
-                    "POST", json);
-            return json;
+            return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "loadCircles", "POST", json);
         }
 
         @Override
@@ -370,10 +367,7 @@ public class PrepaidFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            DataFetcher dataFetcher = new DataFetcher();
-            json = dataFetcher.getJSONFromUrl(Constants.PAYHULK_HOST + "loadPrepaidOp",
-                    "POST", json);
-            return json;
+            return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "loadPrepaidOp", "POST", json);
         }
 
         @Override

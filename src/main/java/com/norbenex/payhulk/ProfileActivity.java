@@ -266,8 +266,7 @@ public class ProfileActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            DataFetcher doj = new DataFetcher();
-            return doj.doImageUpload(Constants.PAYHULK_HOST + "setProfilePic", token, final_encoded);
+            return new DataFetcher().doImageUpload(Constants.PAYHULK_HOST + "setProfilePic", token, final_encoded);
         }
 
         @Override
@@ -353,10 +352,7 @@ public class ProfileActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            DataFetcher jParser = new DataFetcher();
-            JSONObject jsonObject = jParser.getJSONFromUrl(Constants.PAYHULK_HOST + "getProfile",
-                    "POST", json);
-            return jsonObject;
+            return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "getProfile", "POST", json);
         }
 
         @Override
@@ -496,10 +492,7 @@ public class ProfileActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            DataFetcher jParser = new DataFetcher();
-            JSONObject jsonObject = jParser.getJSONFromUrl(Constants.PAYHULK_HOST + "updateMobile",
-                    "POST", json);
-            return jsonObject;
+            return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "updateMobile", "POST", json);
         }
 
         @Override

@@ -122,9 +122,7 @@ public class ReferActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            DataFetcher dataFetcher = new DataFetcher();
-            JSONObject refcode = dataFetcher.getJSONFromUrl(Constants.PAYHULK_HOST + "getRefCode", "POST", json);
-            return refcode;
+            return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "getRefCode", "POST", json);
         }
 
 

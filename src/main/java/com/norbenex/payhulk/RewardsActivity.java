@@ -166,9 +166,7 @@ public class RewardsActivity extends ActionBarActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            DataFetcher dataFetcher = new DataFetcher();
-            JSONObject rewards = dataFetcher.getJSONFromUrl(Constants.PAYHULK_HOST + "getRewardsWithCoins", "POST", json);
-            return rewards;
+            return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "getRewardsWithCoins", "POST", json);
         }
 
 
@@ -298,9 +296,7 @@ public class RewardsActivity extends ActionBarActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            DataFetcher dataFetcher = new DataFetcher();
-            JSONObject rewards = dataFetcher.getJSONFromUrl(Constants.PAYHULK_HOST + "getRewards", "POST", json);
-            return rewards;
+            return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "getRewards", "POST", json);
         }
 
 

@@ -172,10 +172,7 @@ public class RewardsRow extends ArrayAdapter<String> {
                 e1.printStackTrace();
             }
 
-            DataFetcher jParser = new DataFetcher();
-            JSONObject json_data = jParser.getJSONFromUrl(Constants.PAYHULK_HOST + "doRedeem", "POST", json);
-
-            return json_data;
+            return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "doRedeem", "POST", json);
         }
 
         protected void onPostExecute(JSONObject json_data) {

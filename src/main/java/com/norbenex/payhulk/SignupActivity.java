@@ -174,10 +174,7 @@ public class SignupActivity extends AppCompatActivity {
                 json.put("mobile", mobile);
                 json.put("refby", refby);
 
-                DataFetcher jParser = new DataFetcher();
-                JSONObject json_data = jParser.getJSONFromUrl(Constants.PAYHULK_HOST + "doSignup", "POST", json);
-
-                status = (String) json_data.get("status");
+                status = (String) new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "doSignup", "POST", json).get("status");
             } catch (Exception e) {
                 // On a failed request (null) or a JSON error, status keeps its initial empty value.
                 e.printStackTrace();

@@ -191,8 +191,7 @@ public class TransactionsActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            JSONObject jsonObject = new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "getTrans", "POST", json);
-            return jsonObject;
+            return new DataFetcher().getJSONFromUrl(Constants.PAYHULK_HOST + "getTrans", "POST", json);
         }
 
 

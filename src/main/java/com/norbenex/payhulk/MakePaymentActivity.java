@@ -156,7 +156,7 @@ public class MakePaymentActivity extends Activity {
                                 showPostPayment(1, Integer.parseInt(service_status));
                             } else {
                                 payu_array = (JSONObject) payment_details.get("payu_array");
-                                total_amt = payment_details.getString("total_amt").toString();
+                                total_amt = payment_details.getString("total_amt");
                                 mobile_number = (boolean) json_orderInfo.get("mobile_number");
 
                                 payu_address = payu_array.getString("payu_address");

@@ -105,8 +105,8 @@ public class OffertermsActivity extends AppCompatActivity {
                 offerArr = result.getJSONArray("offer_terms");
                 // Only element 0 is read. Only "&amp;" is turned back into "&"; other entities
                 // stay as they arrive.
-                offer_msg = offerArr.getJSONObject(0).getString("offer_msg").toString().replace("&amp;", "&");
-                offer_terms = offerArr.getJSONObject(0).getString("offer_terms").toString().replace("&amp;", "&");
+                offer_msg = offerArr.getJSONObject(0).getString("offer_msg").replace("&amp;", "&");
+                offer_terms = offerArr.getJSONObject(0).getString("offer_terms").replace("&amp;", "&");
                 System.out.println(offer_msg + "asdsad" + offer_terms);
 
                 offer_msgView.setText(offer_msg);

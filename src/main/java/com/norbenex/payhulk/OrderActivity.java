@@ -291,16 +291,16 @@ public class OrderActivity extends AppCompatActivity {
 
                                 payment_details = (JSONObject) result.get("payment_details");
 
-                                order_details = payment_details.getString("order_details").toString();
+                                order_details = payment_details.getString("order_details");
                                 // cart_amt is overwritten with the server's serv_amt. The screen
                                 // shows the server amount, while prefs keep the one from the
                                 // string.
-                                cart_amt = payment_details.getString("serv_amt").toString();
-                                total_amt = payment_details.getString("total_amt").toString();
+                                cart_amt = payment_details.getString("serv_amt");
+                                total_amt = payment_details.getString("total_amt");
                                 // The cast needs a JSON boolean; any other type fails here.
                                 mobile_number = (boolean) result.get("mobile_number");
 
-                                wallet_bal = result.getString("wallet_bal").toString();
+                                wallet_bal = result.getString("wallet_bal");
 
                                 // set wallet balance to UI element irrespective of wallet amount
                                 wallet_balView.setText("Rs. " + wallet_bal);
@@ -420,12 +420,12 @@ public class OrderActivity extends AppCompatActivity {
                             else {
                                 payment_details = (JSONObject) result.get("payment_details");
 
-                                order_details = payment_details.getString("order_details").toString();
-                                serv_amt = payment_details.getString("serv_amt").toString();
-                                total_amt = payment_details.getString("total_amt").toString();
+                                order_details = payment_details.getString("order_details");
+                                serv_amt = payment_details.getString("serv_amt");
+                                total_amt = payment_details.getString("total_amt");
                                 mobile_number = (boolean) result.get("mobile_number");
 
-                                wallet_bal = result.getString("wallet_bal").toString();
+                                wallet_bal = result.getString("wallet_bal");
 
                                 // set wallet balance to UI element irrespective of wallet amount
                                 wallet_balView.setText("Rs. " + wallet_bal);

@@ -304,7 +304,7 @@ public class ProfileActivity extends AppCompatActivity {
                             startActivity(blockedIntent);
                         }else{
                             try {
-                                String status = result.getString("status").toString();
+                                String status = result.getString("status");
                                 // "1" means success and "2" asks the user to retry. Any other
                                 // status shows nothing.
                                 if (status.equals("1")) {
@@ -522,7 +522,7 @@ public class ProfileActivity extends AppCompatActivity {
                             startActivity(blockedIntent);
                         }else{
                             // Any status other than "1" is reported as a failure.
-                            String status = result.getString("status").toString();
+                            String status = result.getString("status");
                             if (status.equals("1")) {
                                 mobile_number.setText(mobile_numberText);
 

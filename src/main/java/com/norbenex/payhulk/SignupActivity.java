@@ -159,10 +159,10 @@ public class SignupActivity extends AppCompatActivity {
         }
 
         protected String doInBackground(String... params) {
-            name = params[0].toString();
-            email = params[1].toString();
-            pass = params[2].toString();
-            mobile = params[3].toString();
+            name = params[0];
+            email = params[1];
+            pass = params[2];
+            mobile = params[3];
             // Yields an empty string when no referral code was stored.
             refby = pref.getString("refby", "");
 

@@ -143,11 +143,11 @@ public class CampaignRow extends ArrayAdapter<String> {
 
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
 
-        File photoFile = Environment.getExternalStorageDirectory();
+        File root = Environment.getExternalStorageDirectory();
 
         // Share the cached copy of the campaign image
         shareIntent.putExtra(Intent.EXTRA_STREAM,
-                Uri.fromFile(new File(photoFile.getAbsolutePath() + "/Payhulk/" + f.getName())));
+                Uri.fromFile(new File(root.getAbsolutePath() + "/Payhulk/" + f.getName())));
 
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

@@ -157,8 +157,8 @@ public class ChangePassActivity extends AppCompatActivity {
                         // that is both goes to verification.
                         if(verified.equals("0")){
                             finish();
-                            Intent loginIntent = new Intent(ChangePassActivity.this, VerifyActivity.class);
-                            startActivity(loginIntent);
+                            Intent verifyIntent = new Intent(ChangePassActivity.this, VerifyActivity.class);
+                            startActivity(verifyIntent);
 
                         } else if(blocked.equals("1")){
                             finish();

@@ -136,8 +136,8 @@ public class DatacardFragment extends Fragment {
                                 .putString("cart_value", cart_value)
                                 .putString("cart_amt", cart_amt).commit();
                         AddToRecent(cart_type, cart_details, cart_value, cart_amt);
-                        Intent orderActivity = new Intent(getActivity(), OrderActivity.class);
-                        startActivity(orderActivity);
+                        Intent orderIntent = new Intent(getActivity(), OrderActivity.class);
+                        startActivity(orderIntent);
                     } else {
                         Toast.makeText(getActivity(), "Please enter all fields", Toast.LENGTH_SHORT).show();
                     }
@@ -219,7 +219,7 @@ public class DatacardFragment extends Fragment {
             super.onPreExecute();
             token = pref.getString("token", "");
         }
-        protected JSONObject doInBackground(String... url)
+        protected JSONObject doInBackground(String... args)
         {
             JSONObject json = new JSONObject();
             try {

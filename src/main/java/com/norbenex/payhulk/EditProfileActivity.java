@@ -160,7 +160,7 @@ public class EditProfileActivity extends AppCompatActivity {
      */
     private class getProfile extends AsyncTask<String, Integer, JSONObject> {
 
-        JSONObject profArr;
+        JSONObject profile;
         JSONArray statesArr;
         /**
          * Built when the task is created on the UI thread in onResume. onPreExecute reads the
@@ -233,8 +233,8 @@ public class EditProfileActivity extends AppCompatActivity {
                         if(verified.equals("0")){
                             //If user is not verified go to Verify page
                             EditProfileActivity.this.finish();
-                            Intent loginIntent = new Intent(EditProfileActivity.this, VerifyActivity.class);
-                            startActivity(loginIntent);
+                            Intent verifyIntent = new Intent(EditProfileActivity.this, VerifyActivity.class);
+                            startActivity(verifyIntent);
 
 
                         }else{
@@ -254,7 +254,7 @@ public class EditProfileActivity extends AppCompatActivity {
                             }else {
 
                                 //Assign values to Profile and state Array
-                                profArr = result.getJSONObject("profile");
+                                profile = result.getJSONObject("profile");
                                 statesArr = result.getJSONArray("states");
 
                                 // These locals shadow the activity fields of the same names.
@@ -266,16 +266,16 @@ public class EditProfileActivity extends AppCompatActivity {
                                 String state = "";
                                 String pincode = "";
 
-                                //Parse profile array to fetch values
+                                //Parse profile to fetch values
                                 try {
                                     // If a key is missing, the keys read before it keep their
                                     // values and the rest stay "".
-                                    name = profArr.getString("name");
-                                    mobile = profArr.getString("mobile");
-                                    address = profArr.getString("address");
-                                    city = profArr.getString("city");
-                                    state = profArr.getString("state");
-                                    pincode = profArr.getString("pincode");
+                                    name = profile.getString("name");
+                                    mobile = profile.getString("mobile");
+                                    address = profile.getString("address");
+                                    city = profile.getString("city");
+                                    state = profile.getString("state");
+                                    pincode = profile.getString("pincode");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -466,8 +466,8 @@ public class EditProfileActivity extends AppCompatActivity {
                         if(verified.equals("0")){
                             //If user is not verified go to Verify page
                             EditProfileActivity.this.finish();
-                            Intent loginIntent = new Intent(EditProfileActivity.this, VerifyActivity.class);
-                            startActivity(loginIntent);
+                            Intent verifyIntent = new Intent(EditProfileActivity.this, VerifyActivity.class);
+                            startActivity(verifyIntent);
 
                         }else{
                             if(blocked.equals("1")){

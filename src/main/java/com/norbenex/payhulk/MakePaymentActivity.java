@@ -122,10 +122,10 @@ public class MakePaymentActivity extends Activity {
 
                         if (verified.equals("0")) {
                             finish();
-                            Intent loginIntent = new Intent(
+                            Intent verifyIntent = new Intent(
                                     MakePaymentActivity.this,
                                     VerifyActivity.class);
-                            startActivity(loginIntent);
+                            startActivity(verifyIntent);
                         } else if (blocked.equals("1")) {
 
                             finish();

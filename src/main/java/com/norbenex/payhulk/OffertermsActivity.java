@@ -57,14 +57,14 @@ public class OffertermsActivity extends AppCompatActivity {
         offer_msgView.setTypeface(custom_font);
         offer_termsView = (TextView) findViewById(R.id.offer_terms);
 
-        new getofferterms().execute(offer_id);
+        new getOfferTerms().execute(offer_id);
 
     }
     /**
      * Posts offer_id to getOfferTerms and fills the two text views from the first entry of the
      * "offer_terms" array in the reply.
      */
-    private class getofferterms extends AsyncTask<String, Integer, JSONObject> {
+    private class getOfferTerms extends AsyncTask<String, Integer, JSONObject> {
         SharedPreferences pref = getSharedPreferences("PayhulkPref", MODE_PRIVATE);
         String offer_msg, offer_terms;
         JSONArray offerArr;

@@ -270,8 +270,8 @@ public class OrderActivity extends AppCompatActivity {
                         // JSONException skips the rest, leaving the views unchanged.
                         if(verified.equals("0")) {
                             finish();
-                            Intent loginIntent = new Intent(OrderActivity.this,VerifyActivity.class);
-                            startActivity(loginIntent);
+                            Intent verifyIntent = new Intent(OrderActivity.this,VerifyActivity.class);
+                            startActivity(verifyIntent);
                         }
                         else {
                             if (blocked.equals("1")) {
@@ -407,8 +407,8 @@ public class OrderActivity extends AppCompatActivity {
                         String blocked = result.getString("blocked");
                         if(verified.equals("0")) {
                             finish();
-                            Intent loginIntent = new Intent(OrderActivity.this,VerifyActivity.class);
-                            startActivity(loginIntent);
+                            Intent verifyIntent = new Intent(OrderActivity.this,VerifyActivity.class);
+                            startActivity(verifyIntent);
                         }
                         else {
                             if (blocked.equals("1")) {
@@ -552,8 +552,8 @@ public class OrderActivity extends AppCompatActivity {
 
                         if(verified.equals("0")) {
                             finish();
-                            Intent loginIntent = new Intent(OrderActivity.this,VerifyActivity.class);
-                            startActivity(loginIntent);
+                            Intent verifyIntent = new Intent(OrderActivity.this,VerifyActivity.class);
+                            startActivity(verifyIntent);
                         }
                         else {
                             if (blocked.equals("1")) {

@@ -65,7 +65,7 @@ public class PlansActivity extends AppCompatActivity {
         Spinner spinner = (Spinner) findViewById(R.id.spinner);
         // The order of these entries fixes the plan type sent to the server: position 0 (TOPUP)
         // becomes type 1, and position 9 (OTHER) becomes type 10.
-        spinner.setAdapter(new MyAdapter(toolbar.getContext(), new String[]{getString(R.string.topup).toUpperCase(),getString(R.string.two_g).toUpperCase(),getString(R.string.three_g).toUpperCase(),getString(R.string.extra_talktime).toUpperCase(),getString(R.string.full_talktime).toUpperCase(),getString(R.string.sms).toUpperCase(),getString(R.string.std).toUpperCase(),getString(R.string.isd).toUpperCase(),getString(R.string.local).toUpperCase(),getString(R.string.other).toUpperCase()}));
+        spinner.setAdapter(new PlanTypeAdapter(toolbar.getContext(), new String[]{getString(R.string.topup).toUpperCase(),getString(R.string.two_g).toUpperCase(),getString(R.string.three_g).toUpperCase(),getString(R.string.extra_talktime).toUpperCase(),getString(R.string.full_talktime).toUpperCase(),getString(R.string.sms).toUpperCase(),getString(R.string.std).toUpperCase(),getString(R.string.isd).toUpperCase(),getString(R.string.local).toUpperCase(),getString(R.string.other).toUpperCase()}));
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -242,10 +242,10 @@ public class PlansActivity extends AppCompatActivity {
     /**
      * Spinner adapter whose drop-down views follow the toolbar's theme through the helper.
      */
-    private static class MyAdapter extends ArrayAdapter<String> implements ThemedSpinnerAdapter {
+    private static class PlanTypeAdapter extends ArrayAdapter<String> implements ThemedSpinnerAdapter {
         private final ThemedSpinnerAdapter.Helper mDropDownHelper;
 
-        public MyAdapter(Context context, String[] objects) {
+        public PlanTypeAdapter(Context context, String[] objects) {
             super(context, android.R.layout.simple_list_item_1, objects);
             mDropDownHelper = new ThemedSpinnerAdapter.Helper(context);
         }

@@ -293,8 +293,8 @@ public class ProfileActivity extends AppCompatActivity {
 
                         if(verified.equals("0")){
                             finish();
-                            Intent loginIntent = new Intent(ProfileActivity.this, VerifyActivity.class);
-                            startActivity(loginIntent);
+                            Intent verifyIntent = new Intent(ProfileActivity.this, VerifyActivity.class);
+                            startActivity(verifyIntent);
                         }else if(blocked.equals("1")){
                             finish();
                             // Removes only the three session keys, unlike logout, which clears the
@@ -333,7 +333,7 @@ public class ProfileActivity extends AppCompatActivity {
     private class getProfile extends AsyncTask<String, Integer, JSONObject> {
         SharedPreferences pref;
         String token;
-        JSONObject profArr;
+        JSONObject profile;
         View rowView;
 
         @Override
@@ -375,8 +375,8 @@ public class ProfileActivity extends AppCompatActivity {
 
                         if(verified.equals("0")){
                             finish();
-                            Intent loginIntent = new Intent(ProfileActivity.this, VerifyActivity.class);
-                            startActivity(loginIntent);
+                            Intent verifyIntent = new Intent(ProfileActivity.this, VerifyActivity.class);
+                            startActivity(verifyIntent);
                         }else if(blocked.equals("1")){
                             finish();
                             SharedPreferences.Editor editor = pref.edit();
@@ -384,20 +384,20 @@ public class ProfileActivity extends AppCompatActivity {
                             Intent blockedIntent = new Intent(ProfileActivity.this, BlockedActivity.class);
                             startActivity(blockedIntent);
                         }else{
-                            profArr = result.getJSONObject("profile");
+                            profile = result.getJSONObject("profile");
                             ImageLoader imageLoader = new ImageLoader(ProfileActivity.this);
 
                             // Fields are read in order. The first missing one throws, so that
                             // field and every later one stay "".
                             String name = "",profile_pic = "", mobile = "", address = "", city = "", state = "", pincode = "";
                             try {
-                                name = profArr.getString("name");
-                                mobile = profArr.getString("mobile");
-                                profile_pic = profArr.getString("profile_pic");
-                                address = profArr.getString("address");
-                                city = profArr.getString("city");
-                                state = profArr.getString("state");
-                                pincode = profArr.getString("pincode");
+                                name = profile.getString("name");
+                                mobile = profile.getString("mobile");
+                                profile_pic = profile.getString("profile_pic");
+                                address = profile.getString("address");
+                                city = profile.getString("city");
+                                state = profile.getString("state");
+                                pincode = profile.getString("pincode");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -435,10 +435,10 @@ public class ProfileActivity extends AppCompatActivity {
                                     LayoutInflater inflater = getLayoutInflater();
 
                                     rowView = inflater.inflate(R.layout.row_profile, null, true);
-                                    TextView servHeaderView = (TextView) rowView.findViewById(R.id.profileHeader);
-                                    TextView servDescView = (TextView) rowView.findViewById(R.id.profileValue);
-                                    servHeaderView.setText(profileHeader[i]);
-                                    servDescView.setText(profileValues[i]);
+                                    TextView profileHeaderView = (TextView) rowView.findViewById(R.id.profileHeader);
+                                    TextView profileValueView = (TextView) rowView.findViewById(R.id.profileValue);
+                                    profileHeaderView.setText(profileHeader[i]);
+                                    profileValueView.setText(profileValues[i]);
 
                                     profileDetails.addView(rowView);
                                 }
@@ -513,8 +513,8 @@ public class ProfileActivity extends AppCompatActivity {
 
                         if(verified.equals("0")){
                             finish();
-                            Intent loginIntent = new Intent(ProfileActivity.this, VerifyActivity.class);
-                            startActivity(loginIntent);
+                            Intent verifyIntent = new Intent(ProfileActivity.this, VerifyActivity.class);
+                            startActivity(verifyIntent);
                         }else if(blocked.equals("1")){
                             finish();
                             pref.edit().remove("token").remove("isLogged").remove("logged_email").commit();

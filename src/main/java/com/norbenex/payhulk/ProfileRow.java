@@ -27,11 +27,11 @@ public class ProfileRow extends ArrayAdapter<String>{
     public View getView(int position, View view, ViewGroup parent) {
         LayoutInflater inflater = context.getLayoutInflater();
         View rowView = inflater.inflate(R.layout.row_profile, null, true);
-        TextView servHeaderView = (TextView) rowView.findViewById(R.id.profileHeader);
-        TextView servDescView = (TextView) rowView.findViewById(R.id.profileValue);
+        TextView profileHeaderView = (TextView) rowView.findViewById(R.id.profileHeader);
+        TextView profileValueView = (TextView) rowView.findViewById(R.id.profileValue);
 
-        servHeaderView.setText(profileHeaders[position]);
-        servDescView.setText(profileValues[position]);
+        profileHeaderView.setText(profileHeaders[position]);
+        profileValueView.setText(profileValues[position]);
         return rowView;
     }
 }

@@ -60,7 +60,7 @@ public class RecentsActivity extends AppCompatActivity {
         trans_list.setVisibility(View.GONE);
 
         // Building the list reads only preferences, so the network toast below is a warning only.
-        new getTrans().execute("0");
+        new getRecentTrans().execute("0");
 
         if(!isNetworkAvailable()){
             Toast.makeText(getApplicationContext(), "No internet connection", Toast.LENGTH_LONG).show();
@@ -81,7 +81,7 @@ public class RecentsActivity extends AppCompatActivity {
      * The "0" argument is unused and doInBackground does no work. All parsing happens in
      * onPostExecute on the UI thread.
      */
-    private class getTrans extends AsyncTask<String, Integer, String> {
+    private class getRecentTrans extends AsyncTask<String, Integer, String> {
         SharedPreferences pref;
         ArrayList<String> cart_type;
         ArrayList<String> cart_name;

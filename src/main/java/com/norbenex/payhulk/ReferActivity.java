@@ -151,8 +151,8 @@ public class ReferActivity extends AppCompatActivity {
                         if (verified.equals("0")) {
                             // finish this activity and lead the user to verify activity
                             finish();
-                            Intent loginIntent = new Intent(ReferActivity.this, VerifyActivity.class);
-                            startActivity(loginIntent);
+                            Intent verifyIntent = new Intent(ReferActivity.this, VerifyActivity.class);
+                            startActivity(verifyIntent);
                         }
                         // blocked user
                         else if (blocked.equals("1")) {
@@ -162,8 +162,8 @@ public class ReferActivity extends AppCompatActivity {
                             // commit writes synchronously, so the session keys are already gone
                             // when BlockedActivity starts.
                             pref.edit().remove("token").remove("isLogged").remove("logged_email").commit();
-                            Intent loginIntent = new Intent(ReferActivity.this, BlockedActivity.class);
-                            startActivity(loginIntent);
+                            Intent blockedIntent = new Intent(ReferActivity.this, BlockedActivity.class);
+                            startActivity(blockedIntent);
                         } else {
                             // fetch the referral code and then share; the share button shows
                             // only once there is a code

@@ -193,8 +193,8 @@ public class RewardsActivity extends ActionBarActivity {
                         if (verified.equals("0")) {
                             // finish this activity and lead the user to verify activity
                             finish();
-                            Intent loginIntent = new Intent(RewardsActivity.this, VerifyActivity.class);
-                            startActivity(loginIntent);
+                            Intent verifyIntent = new Intent(RewardsActivity.this, VerifyActivity.class);
+                            startActivity(verifyIntent);
                         }
                         // blocked user
                         else if (blocked.equals("1")) {
@@ -204,8 +204,8 @@ public class RewardsActivity extends ActionBarActivity {
                             // commit writes synchronously, so the session keys are removed before
                             // BlockedActivity starts.
                             pref.edit().remove("token").remove("isLogged").remove("logged_email").commit();
-                            Intent loginIntent = new Intent(RewardsActivity.this, BlockedActivity.class);
-                            startActivity(loginIntent);
+                            Intent blockedIntent = new Intent(RewardsActivity.this, BlockedActivity.class);
+                            startActivity(blockedIntent);
                         } else {
 
                             try {

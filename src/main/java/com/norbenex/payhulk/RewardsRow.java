@@ -204,8 +204,8 @@ public class RewardsRow extends ArrayAdapter<String> {
                         if (verified.equals("0")) {
                             RewardsRow.this.context.finish();
 
-                            Intent loginIntent = new Intent(RewardsRow.this.context, VerifyActivity.class);
-                            RewardsRow.this.context.startActivity(loginIntent);
+                            Intent verifyIntent = new Intent(RewardsRow.this.context, VerifyActivity.class);
+                            RewardsRow.this.context.startActivity(verifyIntent);
                         } else if (blocked.equals("1")) {
                             RewardsRow.this.context.finish();
 

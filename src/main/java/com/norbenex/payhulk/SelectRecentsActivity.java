@@ -106,7 +106,7 @@ public class SelectRecentsActivity extends AppCompatActivity {
             return null;
         }
 
-        protected void onPostExecute(String json_data) {
+        protected void onPostExecute(String result) {
             progressBar.setVisibility(View.GONE);
 
             // Null when "recents" was never written; that and an empty set show the empty message.

@@ -106,10 +106,10 @@ public class TransactionsActivity extends AppCompatActivity {
 
                 // Position just past the last visible row. It equals totalItemCount exactly when
                 // the last row is on screen.
-                int i = firstVisibleItem + visibleItemCount;
+                int lastItem = firstVisibleItem + visibleItemCount;
 
                 // fetch the next page once the last row is visible
-                if (totalItemCount >= 10 && i == totalItemCount && !allTransLoaded && !loading) {
+                if (totalItemCount >= 10 && lastItem == totalItemCount && !allTransLoaded && !loading) {
                     progressBarLayout.setVisibility(View.VISIBLE);
                     // The current row count is sent as the offset for the next page: after a first
                     // page of 10 rows, "10" is sent. The >= 10 guard keeps a short first page from
@@ -212,8 +212,8 @@ public class TransactionsActivity extends AppCompatActivity {
                     // blocked "1", the user goes to verification.
                     if (verified.equals("0")) {
                         finish();
-                        Intent loginIntent = new Intent(TransactionsActivity.this, VerifyActivity.class);
-                        startActivity(loginIntent);
+                        Intent verifyIntent = new Intent(TransactionsActivity.this, VerifyActivity.class);
+                        startActivity(verifyIntent);
                     } else if (blocked.equals("1")) {
                         finish();
                         // commit() writes synchronously, so the session keys are gone before the

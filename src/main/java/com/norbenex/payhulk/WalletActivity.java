@@ -50,8 +50,8 @@ public class WalletActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         adView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest1 = new AdRequest.Builder().build();
-        adView.loadAd(adRequest1);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
         custom_font = Typeface.createFromAsset(getResources().getAssets(), "fonts/Montserrat-Regular.ttf");
         login_to_useView = (TextView) findViewById(R.id.login_to_use);
@@ -107,8 +107,8 @@ public class WalletActivity extends AppCompatActivity {
                                         // stored before OrderActivity starts and reads them.
                                         pref.edit().putString("cart_type", cart_type).putString("cart_details", cart_details).putString("cart_value", cart_value).putString("cart_amt", cart_amt).commit();
 
-                                        Intent orderActivity = new Intent(WalletActivity.this, OrderActivity.class);
-                                        startActivity(orderActivity);
+                                        Intent orderIntent = new Intent(WalletActivity.this, OrderActivity.class);
+                                        startActivity(orderIntent);
                                     } else {
                                         Toast.makeText(WalletActivity.this, "You cannot exceed wallet limit", Toast.LENGTH_SHORT).show();
                                     }
@@ -227,8 +227,8 @@ public class WalletActivity extends AppCompatActivity {
 
                         if (verified.equals("0")) {
                             finish();
-                            Intent loginIntent = new Intent(WalletActivity.this, VerifyActivity.class);
-                            startActivity(loginIntent);
+                            Intent verifyIntent = new Intent(WalletActivity.this, VerifyActivity.class);
+                            startActivity(verifyIntent);
                         } else {
                             if(blocked.equals("1")) {
                                 finish();

@@ -111,7 +111,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 if (!name.equals("")) {
                     // The order here must match the params indices read in
                     // saveProfile.doInBackground: name, mobile, address, city, state_id, pincode.
-                    new saveProfile().execute(new String[]{name, mobile, address, city, state_id, pincode});
+                    new saveProfile().execute(name, mobile, address, city, state_id, pincode);
                 } else {
                     Toast.makeText(EditProfileActivity.this, "Please enter your name", Toast.LENGTH_SHORT).show();
                 }
@@ -151,7 +151,7 @@ public class EditProfileActivity extends AppCompatActivity {
         super.onResume();
         // Runs on every resume, not only on first start. The fields are refilled from the server
         // each time, replacing anything typed before the pause.
-        new getProfile().execute(new String[]{""});
+        new getProfile().execute("");
     }
 
     /**

@@ -72,7 +72,7 @@ public class ForgotActivity extends AppCompatActivity {
                 String email_text = email_field.getText().toString();
 
                 //Execute Asynch Task
-                new doForgot().execute(new String[]{email_text});
+                new doForgot().execute(email_text);
 
             }
         });

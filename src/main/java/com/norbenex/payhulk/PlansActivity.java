@@ -88,7 +88,6 @@ public class PlansActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -225,11 +224,7 @@ public class PlansActivity extends AppCompatActivity {
                     }
                     catch (Exception e)
                     {
-                        try {
-                            e.printStackTrace();
-                        } catch (Exception e1) {
-                            e1.printStackTrace();
-                        }
+                        e.printStackTrace();
                         Toast.makeText(getActivity(), "Please try after some time", Toast.LENGTH_LONG).show();
                     }
                 } else {
